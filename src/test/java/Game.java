@@ -53,6 +53,13 @@ public final class Game {
         }
     }
 
+    /** Moves the menu highlight down to item index. */
+    static void select(int index) {
+        for (int i = 0; i < 10 && GameScreen.menuIndex != index; i++) {
+            press(DOWN);
+        }
+    }
+
     /** A key without waiting, as the board takes it at once. */
     static void tap(int key) {
         ((GameMidlet.Screen) GameMidlet.canvas).keyPressed(key);

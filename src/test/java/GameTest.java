@@ -219,7 +219,48 @@ public class GameTest {
     }
 
     @Test
-    public void job17OptionsAndProgressPersist() throws Exception {
+    public void job17InventOpensFreeMode() {
+        Game.press(Game.RIGHT_SOFT);
+        Game.select(3);
+        Game.press(Game.FIRE);
+        Game.select(5);
+        Game.press(Game.FIRE, '4', '4', '4', '6', '6', '8', '8', '8', '3', '3', '6', '6', '8', Game.FIRE);
+        assertEquals(45, GameScreen.totalScore);
+        Game.waitFor("the settings again", () -> GameScreen.menuState == 2 && GameScreen.previousState == 2);
+        Game.press(Game.RIGHT_SOFT);
+        Game.select(6);
+        Game.press(Game.FIRE);
+        Game.waitFor("the main menu", () -> GameMidlet.state == 0 && GameScreen.previousState == 0);
+        Game.select(1);
+        Game.press(Game.FIRE);
+        Game.select(4);
+        Game.press(Game.FIRE, Game.FIRE);
+        assertEquals("a saved game asks first", 12, GameScreen.menuState);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitFor("the free-mode level", () -> GameMidlet.state == 1);
+        assertEquals(2, GameScreen.gameMode);
+        assertEquals(40, GameScreen.levelIndex);
+    }
+
+    @Test
+    public void job18EngineeringLevelAfterInvent() {
+        Game.press(Game.RIGHT_SOFT);
+        Game.select(6);
+        Game.press(Game.FIRE);
+        Game.waitFor("the main menu", () -> GameMidlet.state == 0 && GameScreen.previousState == 0);
+        Game.select(1);
+        Game.press(Game.FIRE);
+        Game.select(3);
+        Game.press(Game.FIRE);
+        assertEquals(21, GameScreen.menuState);
+        Game.press(Game.FIRE, Game.LEFT_SOFT);
+        Game.waitFor("the engineering level", () -> GameMidlet.state == 1);
+        assertEquals(1, GameScreen.gameMode);
+        assertEquals(7, Board.pieces.length);
+    }
+
+    @Test
+    public void job19OptionsAndProgressPersist() throws Exception {
         GameScreen.saveOptions();
         DataInputStream options = SaveStore.load("GeneticaS");
         assertFalse("firstRun", options.readBoolean());
@@ -230,7 +271,7 @@ public class GameTest {
     }
 
     @Test
-    public void job18ExitFromLevelSavesAndEnds() throws Exception {
+    public void job20ExitFromLevelSavesAndEnds() throws Exception {
         Game.press(Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(5, GameScreen.menuState);
         Game.tap(Game.LEFT_SOFT);
