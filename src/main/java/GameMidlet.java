@@ -111,6 +111,7 @@ public class GameMidlet extends MIDlet implements Runnable {
     private void loadLevel() {
         switch (loadStep++) {
             case 0:
+                GameScreen.soundPlayer.stop(); //в уровне музыка не играет
                 GameScreen.unloadImages();
                 break;
             case 1:

@@ -147,6 +147,7 @@ public class GameTest {
         Game.press(Game.FIRE);
         Game.waitFor("the level", () -> GameMidlet.state == 1);
         assertEquals(3, Board.pieces.length);
+        assertFalse("no music in a level", SoundPlayer.isPlaying());
         int row = 0;
         for (int x = 0; x < Board.columns; x++) {
             if (Board.cells[row][x] != null) {
@@ -169,6 +170,7 @@ public class GameTest {
         assertEquals(31, GameScreen.menuState);
         Game.press(Game.LEFT_SOFT);
         assertEquals(20, GameScreen.menuState);
+        assertTrue("the menu music again", SoundPlayer.isPlaying());
         Game.press(Game.RIGHT, Game.FIRE);
         Game.waitFor("the neighbour level", () -> GameMidlet.state == 1);
         assertEquals(3, GameScreen.levelIndex);
