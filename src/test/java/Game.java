@@ -60,6 +60,16 @@ public final class Game {
         }
     }
 
+    /** Back (right soft) to the in-game menu, its Main menu (which saves the game), then Play. */
+    static void toPlayMenuSaving() {
+        press(RIGHT_SOFT);
+        select(6);
+        press(FIRE);
+        waitFor("the main menu", () -> GameMidlet.state == 0 && GameScreen.previousState == 0);
+        select(1);
+        press(FIRE);
+    }
+
     /** A key without waiting, as the board takes it at once. */
     static void tap(int key) {
         ((GameMidlet.Screen) GameMidlet.canvas).keyPressed(key);

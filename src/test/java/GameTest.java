@@ -229,12 +229,7 @@ public class GameTest {
         Game.press(Game.FIRE, '4', '4', '4', '6', '6', '8', '8', '8', '3', '3', '6', '6', '8', Game.FIRE);
         assertEquals(45, GameScreen.totalScore);
         Game.waitFor("the settings again", () -> GameScreen.menuState == 2 && GameScreen.previousState == 2);
-        Game.press(Game.RIGHT_SOFT);
-        Game.select(6);
-        Game.press(Game.FIRE);
-        Game.waitFor("the main menu", () -> GameMidlet.state == 0 && GameScreen.previousState == 0);
-        Game.select(1);
-        Game.press(Game.FIRE);
+        Game.toPlayMenuSaving();
         Game.select(4);
         Game.press(Game.FIRE, Game.FIRE);
         assertEquals("a saved game asks first", 12, GameScreen.menuState);
@@ -246,12 +241,7 @@ public class GameTest {
 
     @Test
     public void job18EngineeringLevelAfterInvent() {
-        Game.press(Game.RIGHT_SOFT);
-        Game.select(6);
-        Game.press(Game.FIRE);
-        Game.waitFor("the main menu", () -> GameMidlet.state == 0 && GameScreen.previousState == 0);
-        Game.select(1);
-        Game.press(Game.FIRE);
+        Game.toPlayMenuSaving();
         Game.select(3);
         Game.press(Game.FIRE);
         assertEquals(21, GameScreen.menuState);
