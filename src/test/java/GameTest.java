@@ -3,8 +3,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -252,18 +255,56 @@ public class GameTest {
     }
 
     @Test
-    public void job19OptionsAndProgressPersist() throws Exception {
-        GameScreen.saveOptions();
+    public void job19OptionsNameLevelsAndScoresAreStored() throws Exception {
         DataInputStream options = SaveStore.load("GeneticaS");
         assertFalse("firstRun", options.readBoolean());
         for (int i = 0; i < 4; i++) {
             assertEquals(GameScreen.optionFlags[i], options.readBoolean());
         }
-        assertEquals(0, options.readInt());
+        assertEquals("language", 0, options.readInt());
+        assertTrue("fromSaved", options.readBoolean());
+        assertEquals("firstEnter", GameScreen.firstEnter, options.readBoolean());
+        assertEquals("Invent", options.readUTF());
+        for (int i = 0; i < 2; i++) {
+            for (int j = 0; j < 9; j++) {
+                for (int k = 0; k < 7; k++) {
+                    assertEquals(GameScreen.gridConfig[i][k][j], options.readInt());
+                }
+            }
+        }
+        assertEquals(45, options.readInt());
+        assertTrue("the best score of Water", SaveStore.load("GeneticaSCOr").readInt() > 0);
     }
 
     @Test
-    public void job20ExitFromLevelSavesAndEnds() throws Exception {
+    public void job20ResetProgressAsksThenClears() throws Exception {
+        Game.toPlayMenuSaving();
+        Game.press(Game.RIGHT_SOFT);
+        Game.select(2);
+        Game.press(Game.FIRE);
+        Game.select(6);
+        Game.press(Game.FIRE);
+        assertEquals(14, GameScreen.menuState);
+        Game.press(Game.LEFT_SOFT);
+        assertEquals(2, GameScreen.menuState);
+        assertEquals(0, GameScreen.totalScore);
+        assertFalse(GameScreen.fromSaved);
+        assertTrue(GameScreen.gridConfig[0][3][0] < 0);
+        try {
+            SaveStore.load("GeneticaLP");
+            fail("the saved game is kept");
+        } catch (RecordStoreException e) {
+        }
+    }
+
+    @Test
+    public void job21ExitFromLevelSavesAndEnds() throws Exception {
+        Game.press(Game.RIGHT_SOFT);
+        Game.select(1);
+        Game.press(Game.FIRE);
+        Game.select(1);
+        Game.press(Game.FIRE, Game.FIRE);
+        Game.waitFor("a level", () -> GameMidlet.state == 1);
         Game.press(Game.RIGHT_SOFT, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.DOWN, Game.FIRE);
         assertEquals(5, GameScreen.menuState);
         Game.tap(Game.LEFT_SOFT);
