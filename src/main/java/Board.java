@@ -48,10 +48,11 @@ public final class Board {
     }
 
     /**
-     * Фигуры, их начальная копия и расстановка по startCoords на пустом поле
+     * Фигуры, их начальная копия и расстановка по startCoords на новом пустом поле
      */
     private static void start() {
         Random r = new Random();
+        cells = new Cell[9][columns];
         pieces = new Cell[config.length];
         startConfig = new int[config.length][7];
         startPieces = new Cell[config.length];
@@ -113,7 +114,6 @@ public final class Board {
                 startCoords[i << 1] = k / columns;
                 startCoords[(i << 1) + 1] = k % columns;
             }
-            cells = new Cell[9][columns];
             start();
         } while (solved());
     }

@@ -115,8 +115,8 @@ public class GameMidlet extends MIDlet implements Runnable {
                 GameScreen.unloadImages();
                 break;
             case 1:
-                Board.cells = new Cell[9][Board.columns];
                 if (GameScreen.fromSaved) {
+                    Board.cells = new Cell[9][Board.columns];
                     GameScreen.gameMode = GameScreen.savedMode;
                     GameScreen.cursorX = GameScreen.savedCursorX;
                     GameScreen.cursorY = GameScreen.savedCursorY;
