@@ -36,6 +36,8 @@ public class GameMidlet extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
+        state = 2;      //цикл кадров завершается
+        thread = null;  //уничтожение уже идёт, повторно не сообщается
         if (GameScreen.soundPlayer != null) {
             GameScreen.soundPlayer.stop();
         }
@@ -45,12 +47,12 @@ public class GameMidlet extends MIDlet implements Runnable {
         Graphics g = frame.getGraphics();
         for (int stage = 1; stage <= 6; stage++) {
             screen.loadStage(stage);
-            drawProgress(g, stage, 8);
+            drawProgress(g, stage, 8, true);
         }
         GameScreen.loadLevelConfigs();
-        drawProgress(g, 7, 8);
+        drawProgress(g, 7, 8, true);
         GameScreen.soundPlayer = new SoundPlayer();
-        drawProgress(g, 8, 8);
+        drawProgress(g, 8, 8, true);
         while (state != 2) {
             long start = System.currentTimeMillis();
             synchronized (this) {
@@ -68,18 +70,25 @@ public class GameMidlet extends MIDlet implements Runnable {
                 Board.elapsedTime += System.currentTimeMillis() - start;
             }
         }
-        destroyApp(true);
-        notifyDestroyed();
+        if (thread != null) {
+            destroyApp(true);
+            notifyDestroyed();
+        }
     }
 
-    private void drawProgress(Graphics g, int step, int steps) {
+    /**
+     * show - вывести сразу; в кадре (под блокировкой клавиш) кадр выводит цикл
+     */
+    private void drawProgress(Graphics g, int step, int steps, boolean show) {
         g.setColor(0x1E3C5A);
         g.fillRect(0, 0, 128, 160);
         g.setColor(0xEDF6F8);
         g.drawRect(13, 76, 101, 7);
         g.fillRect(15, 78, 98 * step / steps, 4);
-        canvas.repaint();
-        canvas.serviceRepaints();
+        if (show) {
+            canvas.repaint();
+            canvas.serviceRepaints();
+        }
     }
 
     private void nextFrame(Graphics g) {
@@ -95,11 +104,11 @@ public class GameMidlet extends MIDlet implements Runnable {
                 break;
             case 3:
                 loadLevel();
-                drawProgress(g, loadStep, 3);
+                drawProgress(g, loadStep, 3, false);
                 break;
             case 4:
                 closeLevel();
-                drawProgress(g, loadStep, 3);
+                drawProgress(g, loadStep, 3, false);
                 break;
             default:
         }

@@ -804,7 +804,7 @@ public final class GameScreen {
         TextRenderer.drawCentered(x, etMessages[0], g, 52, 0);
         int bottomOffset = 129 - 2 * dotH - 1;
         int linesShown = 0;
-        g.setClip(x + 2, 77 + dotH / 2, x + 124, bottomOffset - 77 - dotH / 2);
+        g.setClip(x + 2, 77 + dotH / 2, 124, bottomOffset - 77 - dotH / 2);
         int y = 77;
         boolean topReached = false;
         boolean bottomReached = false;
@@ -1066,12 +1066,14 @@ public final class GameScreen {
             System.out.println("<<<<<<<<< countSelect = " + countSelect);
             byte data[] = bas.toByteArray();
 
-            rss.addRecord(data, 0, data.length);
+            try {
+                rss.addRecord(data, 0, data.length);
+            } finally {
+                rss.closeRecordStore();
+            }
 
             bas.close();
             os.close();
-
-            rss.closeRecordStore();
         } catch (Exception e2) {
             return;
         } finally {
@@ -1092,7 +1094,12 @@ public final class GameScreen {
                 System.out.println(">>>>>>>>> ERROR!!! e -> " + e);
             }
 
-            byte data[] = rs.getRecord(1);
+            byte data[];
+            try {
+                data = rs.getRecord(1);
+            } finally {
+                rs.closeRecordStore();
+            }
 
             ByteArrayInputStream bin = new ByteArrayInputStream(data);
             DataInputStream is = new DataInputStream(bin);
@@ -1108,7 +1115,6 @@ public final class GameScreen {
             System.out.println(">>>>>>>>> currentSelection = " + menuIndex);
             countSelect = is.readInt();
             System.out.println(">>>>>>>>> countSelect = " + countSelect);
-            rs.closeRecordStore();
             bin.close();
             is.close();
         } catch (Exception e2) {
@@ -2322,11 +2328,14 @@ public final class GameScreen {
             System.out.println("curent_game_mode ============" + gameMode);
             os.writeLong(Board.elapsedTime);
             byte data[] = bas.toByteArray();
-            rss.addRecord(data, 0, data.length);
+            try {
+                rss.addRecord(data, 0, data.length);
+            } finally {
+                rss.closeRecordStore();
+            }
 
             bas.close();
             os.close();
-            rss.closeRecordStore();
             System.out.println("saveSettings ended.");
         } catch (Exception e2) {
             return;
@@ -2733,17 +2742,17 @@ public final class GameScreen {
             }
 
             g.setColor(119, 160, 171);
-            g.fillRect(offset + 18, 85, offset + 95, 1);
-            g.fillRect(offset + 18-3, 85, offset + 2, 1);
-            g.fillRect(offset + 18+95+1, 85, offset + 2, 1);
-            g.fillRect(offset + 18-5, 85, offset + 1, 1);
-            g.fillRect(offset + 18+95+4, 85, offset + 1, 1);
+            g.fillRect(offset + 18, 85, 95, 1);
+            g.fillRect(offset + 18-3, 85, 2, 1);
+            g.fillRect(offset + 18+95+1, 85, 2, 1);
+            g.fillRect(offset + 18-5, 85, 1, 1);
+            g.fillRect(offset + 18+95+4, 85, 1, 1);
 
-            g.fillRect(offset + 73, 82, offset + 1, 49);
-            g.fillRect(offset + 73, 79, offset + 1, 2);
-            g.fillRect(offset + 73, 77, offset + 1, 1);
-            g.fillRect(offset + 73, 132, offset + 1, 2);
-            g.fillRect(offset + 73, 135, offset + 1, 1);
+            g.fillRect(offset + 73, 82, 1, 49);
+            g.fillRect(offset + 73, 79, 1, 2);
+            g.fillRect(offset + 73, 77, 1, 1);
+            g.fillRect(offset + 73, 132, 1, 2);
+            g.fillRect(offset + 73, 135, 1, 1);
 
             TextRenderer.drawText("Player", g, offset + 25, 74, 2);
             TextRenderer.drawText("Score", g, offset + 85, 74, 2);
@@ -2846,17 +2855,17 @@ public final class GameScreen {
         if (!inMenu && !inGame && scrollOffset == 0) {
             g.setColor(119, 160, 171);
 
-            g.fillRect(offset + 18, 61, offset + 95, 1);
-            g.fillRect(offset + 18 - 3, 61, offset + 2, 1);
-            g.fillRect(offset + 18 + 95 + 1, 61, offset + 2, 1);
-            g.fillRect(offset + 18 - 5, 61, offset + 1, 1);
-            g.fillRect(offset + 18 + 95 + 4, 61, offset + 1, 1);
+            g.fillRect(offset + 18, 61, 95, 1);
+            g.fillRect(offset + 18 - 3, 61, 2, 1);
+            g.fillRect(offset + 18 + 95 + 1, 61, 2, 1);
+            g.fillRect(offset + 18 - 5, 61, 1, 1);
+            g.fillRect(offset + 18 + 95 + 4, 61, 1, 1);
 
-            g.fillRect(offset + 73, 58, offset + 1, 75);
-            g.fillRect(offset + 73, 55, offset + 1, 2);
-            g.fillRect(offset + 73, 53, offset + 1, 1);
-            g.fillRect(offset + 73, 134, offset + 1, 2);
-            g.fillRect(offset + 73, 137, offset + 1, 1);
+            g.fillRect(offset + 73, 58, 1, 75);
+            g.fillRect(offset + 73, 55, 1, 2);
+            g.fillRect(offset + 73, 53, 1, 1);
+            g.fillRect(offset + 73, 134, 1, 2);
+            g.fillRect(offset + 73, 137, 1, 1);
 
             TextRenderer.drawText("Player", g, offset + 25, 48, 2);
             TextRenderer.drawText("Score", g, offset + 85, 48, 2);
@@ -2865,17 +2874,17 @@ public final class GameScreen {
             
         g.setColor(119, 160, 171);
 
-        g.fillRect(offset + 18, 85, offset + 95, 1);
-        g.fillRect(offset + 18 - 3, 85, offset + 2, 1);
-        g.fillRect(offset + 18 + 95 + 1, 85, offset + 2, 1);
-        g.fillRect(offset + 18 - 5, 85, offset + 1, 1);
-        g.fillRect(offset + 18 + 95 + 4, 85, offset + 1, 1);
+        g.fillRect(offset + 18, 85, 95, 1);
+        g.fillRect(offset + 18 - 3, 85, 2, 1);
+        g.fillRect(offset + 18 + 95 + 1, 85, 2, 1);
+        g.fillRect(offset + 18 - 5, 85, 1, 1);
+        g.fillRect(offset + 18 + 95 + 4, 85, 1, 1);
 
-        g.fillRect(offset + 73, 82, offset + 1, 49);
-        g.fillRect(offset + 73, 79, offset + 1, 2);
-        g.fillRect(offset + 73, 77, offset + 1, 1);
-        g.fillRect(offset + 73, 132, offset + 1, 2);
-        g.fillRect(offset + 73, 135, offset + 1, 1);
+        g.fillRect(offset + 73, 82, 1, 49);
+        g.fillRect(offset + 73, 79, 1, 2);
+        g.fillRect(offset + 73, 77, 1, 1);
+        g.fillRect(offset + 73, 132, 1, 2);
+        g.fillRect(offset + 73, 135, 1, 1);
 
         TextRenderer.drawText("Player", g, offset + 25, 74, 2);
         TextRenderer.drawText("Score", g, offset + 85, 74, 2);

@@ -23,8 +23,11 @@ public final class SaveStore {
         deleteStore(name);
         RecordStore rs = RecordStore.openRecordStore(name, true);
         byte[] data = bytes.toByteArray();
-        rs.addRecord(data, 0, data.length);
-        rs.closeRecordStore();
+        try {
+            rs.addRecord(data, 0, data.length);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     /**
@@ -32,8 +35,12 @@ public final class SaveStore {
      */
     public static DataInputStream load(String name) throws RecordStoreException {
         RecordStore rs = RecordStore.openRecordStore(name, false);
-        byte[] data = rs.getRecord(1);
-        rs.closeRecordStore();
+        byte[] data;
+        try {
+            data = rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
         return new DataInputStream(new ByteArrayInputStream(data));
     }
 
@@ -135,10 +142,10 @@ public final class SaveStore {
             }
             String line = text.substring(start, end).trim();
             start = end + 1;
-            if (line.startsWith("#")) {
+            if (line.startsWith("#") && start <= text.length()) {
                 continue;
             }
-            if (line.length() > 0) {
+            if (line.length() > 0 && !line.startsWith("#")) {
                 rows.addElement(parseInts(line));
             }
             if ((line.length() == 0 || start > text.length()) && rows.size() > 0) {

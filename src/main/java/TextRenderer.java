@@ -143,7 +143,7 @@ public final class TextRenderer {
         if (++marqueeTick > delay && (marqueeX < w || loop)) {
             marqueeX++;
         }
-        if (marqueeX > w && loop) {
+        if (marqueeX > w + width / 2 && loop) {
             marqueeX = -width / 2;
         }
     }

@@ -13,6 +13,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 
 /**
  * The jobs of the game, in the order a new player meets them: one game, started once.
@@ -147,7 +149,12 @@ public class GameTest {
     public void job12And14ResearchLevelOneWonOpensNeighbours() {
         Game.press(Game.UP, Game.UP, Game.FIRE);
         assertEquals(20, GameScreen.menuState);
-        Game.press(Game.FIRE);
+        Game.tap(Game.FIRE);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        long end = System.currentTimeMillis() + 2000;
+        while (GameMidlet.state == 3 && System.currentTimeMillis() < end) {
+            display.keyPressed('0'); //keys through the event queue while the level loads
+        }
         Game.waitFor("the level", () -> GameMidlet.state == 1);
         assertEquals(3, Board.pieces.length);
         assertFalse("no music in a level", SoundPlayer.isPlaying());
