@@ -29,19 +29,19 @@ public final class GameScreen {
     private static int bgWrap = 0;
     private static int moveStep = 0;
     private static String[][] menuTexts;
-    private static String[] yesNoTexts;
+    private static String[] onOffTexts;
     private static String[] aboutTexts;
     private static String[] languageNames;
-    private static String[] mainItems;
-    private static String[] modeItems;
-    private static String[] hintTexts;
+    private static String[] inGameItems;
+    private static String[] helpItems;
+    private static String[] enterNameTexts;
     private static String[] howToTexts;
     private static String[][] levelDescriptions = new String[2][];
     private static String[] controlTexts;
     private static String[] startTexts;
     private static String[][] atomNames = new String[2][];
-    private static String[] chooseModeItems;
-    private static String[] statsTexts;
+    private static String[] freeModeItems;
+    private static String[] alertTexts;
     private static String[] scoreTexts;
 
     public static boolean inGame = false;    //находимся ли в самой игре
@@ -184,8 +184,8 @@ public final class GameScreen {
     private int connectOffsetD = 0;
     private static int[] lockTimes = {52, 52, 54, 54, 49, 57, 55, 51, 48};
     
-    private static String[] aboutLines;
-    private static String[] levelHelp;
+    private static String[] gameModeLines;
+    private static String[] howToPlayLines;
     private static int highlightA = 0, highlightB = 0, highlightC = 0;
     
     public GameScreen(GameMidlet app) {
@@ -286,7 +286,7 @@ public final class GameScreen {
                 break;
             case 6:
                 TextRenderer.init();
-                buildAboutLines();
+                buildHelpLines();
                 break;
             default: 
         }
@@ -339,21 +339,21 @@ public final class GameScreen {
         menuTexts[1] = splitRecords('\n', '\n', chunks[1])[0];
         menuTexts[2] = splitRecords('\n', '\n', chunks[2])[0];
         menuTexts[5] = splitRecords('\n', '\n', chunks[5])[0];
-        mainItems = splitRecords('\n', '\n', chunks[8])[0];
-        yesNoTexts = splitRecords('\n', '\n', chunks[6])[0];
+        inGameItems = splitRecords('\n', '\n', chunks[8])[0];
+        onOffTexts = splitRecords('\n', '\n', chunks[6])[0];
         aboutTexts = splitRecords('\n', '\n', chunks[4])[0];
         languageNames = splitRecords('\n', '\n', chunks[7])[0];
-        modeItems = splitRecords('\n', '\n', chunks[3])[0];
+        helpItems = splitRecords('\n', '\n', chunks[3])[0];
         howToTexts = splitRecords('\n', '\n', chunks[9])[0];
         atomNames[1] = splitRecords('\n', '\n', chunks[11])[0];
         controlTexts = splitRecords('\n', '\n', chunks[10])[0];
         startTexts = splitRecords('\n', '\n', chunks[12])[0];
-        chooseModeItems = splitRecords('\n', '\n', chunks[13])[0];
+        freeModeItems = splitRecords('\n', '\n', chunks[13])[0];
         atomNames[0] = splitRecords('\n', '\n', chunks[14])[0];
         levelDescriptions[0] = splitRecords('\n', '\n', chunks[15])[0];
         levelDescriptions[1] = splitRecords('\n', '\n', chunks[16])[0];
-        statsTexts = splitRecords('\n', '\n', chunks[17])[0];
-        hintTexts = splitRecords('\n', '\n', chunks[18])[0];
+        alertTexts = splitRecords('\n', '\n', chunks[17])[0];
+        enterNameTexts = splitRecords('\n', '\n', chunks[18])[0];
         scoreTexts = splitRecords('\n', '\n', chunks[19])[0];
         System.gc();
     }
@@ -607,11 +607,11 @@ public final class GameScreen {
             case -1: {// ввод имени
                 String playerNameStr = playerName;
                 if (newRecord) {
-                    TextRenderer.drawCentered(offset, hintTexts[0], g, 52, 0);
+                    TextRenderer.drawCentered(offset, enterNameTexts[0], g, 52, 0);
                 } else {
-                    TextRenderer.drawCentered(offset, hintTexts[2], g, 52, 0);
+                    TextRenderer.drawCentered(offset, enterNameTexts[2], g, 52, 0);
                 }
-                TextRenderer.drawText(hintTexts[1], g, offset + (128 - TextRenderer.stringWidth(hintTexts[1], 1, false)) / 2, 83, 1);
+                TextRenderer.drawText(enterNameTexts[1], g, offset + (128 - TextRenderer.stringWidth(enterNameTexts[1], 1, false)) / 2, 83, 1);
                 int nameY = 52 + Layout.nameOffset;
                 TextRenderer.drawBlinking(playerNameStr, g, nameY, 1, charIndex, offset);
                 int d = (128 - TextRenderer.stringWidth(playerNameStr, 1, false)) / 2 - 2 - 2;
@@ -693,7 +693,7 @@ public final class GameScreen {
 
                 for (int time2 = 1; time2 < menuTexts[2].length - 2; time2++) {
                     if (time2 - 1 < optionFlags.length) {
-                        h[time2] = menuTexts[2][time2] + ": " + (optionFlags[time2 - 1] ? yesNoTexts[0] : yesNoTexts[1]);
+                        h[time2] = menuTexts[2][time2] + ": " + (optionFlags[time2 - 1] ? onOffTexts[0] : onOffTexts[1]);
                     }
                     if (time2 - 1 == 3) {
                         int separator = languageNames[language].indexOf('_');
@@ -728,7 +728,7 @@ public final class GameScreen {
                 drawSoftkeys(g, 0, 2);
                 return;
             case 8:
-                drawMainMenu(g, offset);
+                drawInGameMenu(g, offset);
                 drawSoftkeys(g, 0, 1);
                 return;
             case 9:
@@ -748,7 +748,7 @@ public final class GameScreen {
                 drawSoftkeys(g, 0, 2);
                 return;
             case 13:
-                drawList(g, chooseModeItems, offset);
+                drawList(g, freeModeItems, offset);
                 drawSoftkeys(g, 0, 1);
                 return;
             case 14: {// подтверждение сброса прогресса
@@ -991,7 +991,7 @@ public final class GameScreen {
         if (variant == 0) {
             TextRenderer.drawCentered(x, menuTexts[5][0], g, 52, 0);
         } else if (variant == 1) {
-            TextRenderer.drawString(mainItems[2], g, x + 0, 52, 0, false);
+            TextRenderer.drawString(inGameItems[2], g, x + 0, 52, 0, false);
         } else if (variant == 2) {
             TextRenderer.drawCentered(x, startTexts[0], g, 52, 0);
         }
@@ -1201,7 +1201,7 @@ public final class GameScreen {
                 }
                 language = menuIndex;
                 loadMenuText();
-                buildAboutLines();
+                buildHelpLines();
                 menuIndex = 1;
                 previousIndex = 1;
                 menuState = -2;
@@ -1548,7 +1548,7 @@ public final class GameScreen {
                 if (languageChanged) {
                     System.out.println("currentLanguage=" + language);
                     loadMenuText();
-                    buildAboutLines();
+                    buildHelpLines();
                     languageChanged = false;
                 }
 
@@ -1567,7 +1567,7 @@ public final class GameScreen {
                     menuIndex += 1;
                     cursorMoving = true;
                     cursorDown = true;
-                    if (menuIndex == modeItems.length) {
+                    if (menuIndex == helpItems.length) {
                         menuIndex = 1;
                         cursorMoving = false;
                     }
@@ -1575,7 +1575,7 @@ public final class GameScreen {
                     cursorMoving = true;
                     cursorDown = false;
                     if (--menuIndex == 0) {
-                        menuIndex = modeItems.length - 1;
+                        menuIndex = helpItems.length - 1;
                         cursorMoving = false;
                     }
                 }
@@ -1591,7 +1591,7 @@ public final class GameScreen {
                 if (m != -6 && m != -5 && m != '5') {
                     break;
                 }
-                menuState = parseLeadingInt(modeItems[menuIndex]);
+                menuState = parseLeadingInt(helpItems[menuIndex]);
                 pushSelection(menuIndex);
                 if (menuState == 10) {
                     scrollIndex = 1;
@@ -1640,7 +1640,7 @@ public final class GameScreen {
                             cursorMoving = true;
                             cursorDown = false;
                             if (--menuIndex == 0) {
-                                menuIndex = mainItems.length - 1;
+                                menuIndex = inGameItems.length - 1;
                                 cursorMoving = false;
                             }
                         }
@@ -1648,7 +1648,7 @@ public final class GameScreen {
                         menuIndex += 1;
                         cursorMoving = true;
                         cursorDown = true;
-                        if (menuIndex == mainItems.length) {
+                        if (menuIndex == inGameItems.length) {
                             menuIndex = 1;
                             cursorMoving = false;
                         }
@@ -1656,7 +1656,7 @@ public final class GameScreen {
                     if (m != -6 && m != -5 && m != '5' || GameMidlet.state != 0) {
                         break;
                     }
-                    menuState = parseLeadingInt(mainItems[menuIndex]);
+                    menuState = parseLeadingInt(inGameItems[menuIndex]);
                     inputLocked = true;
                     inGame = true;
                     if (menuState == 24) {
@@ -1794,7 +1794,7 @@ public final class GameScreen {
                     menuIndex += 1;
                     cursorMoving = true;
                     cursorDown = true;
-                    if (menuIndex == chooseModeItems.length) {
+                    if (menuIndex == freeModeItems.length) {
                         menuIndex = 1;
                         cursorMoving = false;
                     }
@@ -1802,12 +1802,12 @@ public final class GameScreen {
                     cursorMoving = true;
                     cursorDown = false;
                     if (--menuIndex == 0) {
-                        menuIndex = chooseModeItems.length - 1;
+                        menuIndex = freeModeItems.length - 1;
                         cursorMoving = false;
                     }
                 }
                 if (m == -6 || m == -5 || m == '5') {
-                    menuState = parseLeadingInt(chooseModeItems[menuIndex]);
+                    menuState = parseLeadingInt(freeModeItems[menuIndex]);
                     if (menuState == 0 && totalScore < 12) {
                         canContinue = false;
                         pendingLevel = 2;
@@ -2472,17 +2472,17 @@ public final class GameScreen {
     /**
      * Рисует внутриигровое меню
      */
-    private void drawMainMenu(Graphics g, int x) {
-        int spaceBetween = 90 - (mainItems.length - 3) * 9;
-        TextRenderer.drawCentered(x, mainItems[0], g, 52, 0);
-        for (int i = 1; i < mainItems.length; i++) {
+    private void drawInGameMenu(Graphics g, int x) {
+        int spaceBetween = 90 - (inGameItems.length - 3) * 9;
+        TextRenderer.drawCentered(x, inGameItems[0], g, 52, 0);
+        for (int i = 1; i < inGameItems.length; i++) {
             if (i == menuIndex) {
-                drawListItem(g, mainItems, i, 1, spaceBetween + 1, x);
+                drawListItem(g, inGameItems, i, 1, spaceBetween + 1, x);
             }
             if (i == menuIndex) {
-                TextRenderer.drawHighlighted(x + 1, mainItems[i], g, spaceBetween + (TextRenderer.mediumHeight + Layout.lineSpacing) * i, 1);
+                TextRenderer.drawHighlighted(x + 1, inGameItems[i], g, spaceBetween + (TextRenderer.mediumHeight + Layout.lineSpacing) * i, 1);
             } else {
-                TextRenderer.drawString(mainItems[i], g, x + 1, spaceBetween + (TextRenderer.mediumHeight + Layout.lineSpacing) * i, 1, true);
+                TextRenderer.drawString(inGameItems[i], g, x + 1, spaceBetween + (TextRenderer.mediumHeight + Layout.lineSpacing) * i, 1, true);
             }
         }
     }
@@ -2491,17 +2491,17 @@ public final class GameScreen {
      * Рисует меню справки
      */
     private void drawHelp(Graphics g, int x) {
-        String[] y = modeItems;
+        String[] y = helpItems;
         int bottomY = (TextRenderer.mediumHeight + 128 - y.length * (TextRenderer.mediumHeight + Layout.lineSpacing) - 51) / 2 + 52;
-        TextRenderer.drawCentered(x, modeItems[0], g, 52, 0);
-        for (int i = 1; i < modeItems.length; i++) {
+        TextRenderer.drawCentered(x, helpItems[0], g, 52, 0);
+        for (int i = 1; i < helpItems.length; i++) {
             if (i == menuIndex) {
-                drawListItem(g, modeItems, i, 1, bottomY + 1, x);
+                drawListItem(g, helpItems, i, 1, bottomY + 1, x);
             }
             if (i == menuIndex) {
-                TextRenderer.drawHighlighted(x + 1, modeItems[i], g, bottomY + (TextRenderer.mediumHeight + Layout.lineSpacing) * i, 1);
+                TextRenderer.drawHighlighted(x + 1, helpItems[i], g, bottomY + (TextRenderer.mediumHeight + Layout.lineSpacing) * i, 1);
             } else {
-                TextRenderer.drawString(modeItems[i], g, x + 1, bottomY + (TextRenderer.mediumHeight + Layout.lineSpacing) * i, 1, true);
+                TextRenderer.drawString(helpItems[i], g, x + 1, bottomY + (TextRenderer.mediumHeight + Layout.lineSpacing) * i, 1, true);
             }
         }
     }
@@ -2594,11 +2594,11 @@ public final class GameScreen {
         }
         
         int i = scrollIndex;
-        for (int linesShown = 0; i < levelHelp.length && linesShown + 2 * TextRenderer.smallHeight + 1 <= bottomOffset - 77; linesShown += TextRenderer.smallHeight, i++) {
-            TextRenderer.drawCentered(x, levelHelp[i], g, 77 + (TextRenderer.smallHeight + Layout.lineSpacing) * (i - scrollIndex) + dotImages[3].getHeight(), 2);
+        for (int linesShown = 0; i < howToPlayLines.length && linesShown + 2 * TextRenderer.smallHeight + 1 <= bottomOffset - 77; linesShown += TextRenderer.smallHeight, i++) {
+            TextRenderer.drawCentered(x, howToPlayLines[i], g, 77 + (TextRenderer.smallHeight + Layout.lineSpacing) * (i - scrollIndex) + dotImages[3].getHeight(), 2);
         }
 
-        scrollDown = i < levelHelp.length;
+        scrollDown = i < howToPlayLines.length;
         scrollUp = scrollIndex > 0;
     }
     
@@ -2618,16 +2618,16 @@ public final class GameScreen {
         }
         
         int i = scrollIndex;
-        for (int linesShown = 0; i < aboutLines.length && linesShown + 2 * TextRenderer.smallHeight + 1 <= bottomOffset - 77; linesShown += TextRenderer.smallHeight, i++) {
+        for (int linesShown = 0; i < gameModeLines.length && linesShown + 2 * TextRenderer.smallHeight + 1 <= bottomOffset - 77; linesShown += TextRenderer.smallHeight, i++) {
             int y = 77 + (TextRenderer.smallHeight + Layout.lineSpacing) * (i - scrollIndex) + dotImages[3].getHeight();
             if (i != highlightA && i != highlightB && i != highlightC) {
-                TextRenderer.drawCentered(x, aboutLines[i], g, y, 2);
+                TextRenderer.drawCentered(x, gameModeLines[i], g, y, 2);
             } else {
-                TextRenderer.drawCentered(x, aboutLines[i], g, y, 1);
+                TextRenderer.drawCentered(x, gameModeLines[i], g, y, 1);
             }
         }
 
-        if (i < aboutLines.length) {
+        if (i < gameModeLines.length) {
             scrollDown = true;
         } else {
             scrollDown = false;
@@ -2662,9 +2662,9 @@ public final class GameScreen {
      * Рисует сообщение об открытии всех уровней
      */
     private void drawUnlockAlert(Graphics g, int x) {
-        TextRenderer.drawCentered(x, statsTexts[0], g, 52, 0);
+        TextRenderer.drawCentered(x, alertTexts[0], g, 52, 0);
         int bottomOffset = 145 - (2 * dotImages[3].getHeight());
-        String[] a = TextRenderer.wrapText(statsTexts[6], 0, 100);
+        String[] a = TextRenderer.wrapText(alertTexts[6], 0, 100);
         int y = 80 - (a.length - 2) * (TextRenderer.mediumHeight / 2) + 8;
         int i = scrollIndex;
         for (int linesShown = 0; i < a.length && linesShown + 2 * TextRenderer.mediumHeight < bottomOffset; linesShown += TextRenderer.mediumHeight, i++) {
@@ -2676,11 +2676,11 @@ public final class GameScreen {
      * Рисует сообщение о закрытом режиме
      */
     private static void drawLockedAlert(Graphics g, int x) {
-        TextRenderer.drawCentered(x, statsTexts[0], g, 52, 0);
+        TextRenderer.drawCentered(x, alertTexts[0], g, 52, 0);
         scrollIndex = 0;
         
         int bottomOffset = 129 - (2 * dotImages[3].getHeight());
-        String[] a = TextRenderer.wrapText(statsTexts[pendingLevel], 0, 100);
+        String[] a = TextRenderer.wrapText(alertTexts[pendingLevel], 0, 100);
         
         int y = 83 - ((a.length - 2) * (TextRenderer.mediumHeight / 2));
         int i = scrollIndex;
@@ -3461,7 +3461,7 @@ public final class GameScreen {
     /**
      * Составляем текст справки по режимам
      */
-    private static void buildAboutLines() {
+    private static void buildHelpLines() {
         try {
             String[] one = TextRenderer.wrapText(howToTexts[3], 0, 174);
             String[] two = TextRenderer.wrapText(howToTexts[5], 0, 174);
@@ -3491,8 +3491,8 @@ public final class GameScreen {
             for (int i = one.length + two.length + three.length; i < one.length + two.length + three.length + four.length; i++) {
                 combined[i + 9] = four[i - one.length - two.length - three.length];
             }
-            aboutLines = new String[combined.length];
-            aboutLines = combined;
+            gameModeLines = new String[combined.length];
+            gameModeLines = combined;
             highlightA = one.length + 1;
             highlightB = one.length + two.length + 4;
             highlightC = one.length + two.length + three.length + 7;
@@ -3500,7 +3500,7 @@ public final class GameScreen {
             System.gc();
             
             try {
-                levelHelp = TextRenderer.wrapText(howToTexts[1], 0, 174);
+                howToPlayLines = TextRenderer.wrapText(howToTexts[1], 0, 174);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;

@@ -183,12 +183,12 @@ public class RulesTest {
                 assertTrue(menuTexts[1][1].startsWith("24_") && menuTexts[1][4].startsWith("13_"));
                 assertEquals(7, menuTexts[2].length);
                 assertEquals(4, menuTexts[5].length);
-                assertEquals(2, ((String[]) Game.get("yesNoTexts")).length);
+                assertEquals(2, ((String[]) Game.get("onOffTexts")).length);
                 assertEquals(5, ((String[]) Game.get("languageNames")).length);
-                String[] inGame = (String[]) Game.get("mainItems");
+                String[] inGame = (String[]) Game.get("inGameItems");
                 assertEquals(8, inGame.length);
                 assertTrue(inGame[2].startsWith("26_") && inGame[6].startsWith("0_"));
-                assertEquals(4, ((String[]) Game.get("modeItems")).length);
+                assertEquals(4, ((String[]) Game.get("helpItems")).length);
                 assertEquals(10, ((String[]) Game.get("howToTexts")).length);
                 String[] controls = (String[]) Game.get("controlTexts");
                 assertTrue(controls.length > 6);
@@ -204,9 +204,9 @@ public class RulesTest {
                 String[] start = (String[]) Game.get("startTexts");
                 assertEquals(5, start.length);
                 assertTrue("the cuts of drawStartInfo", start[2].length() >= 14 && start[3].length() >= 20 || n != 2);
-                assertEquals(5, ((String[]) Game.get("chooseModeItems")).length);
-                assertEquals(7, ((String[]) Game.get("statsTexts")).length);
-                assertEquals(3, ((String[]) Game.get("hintTexts")).length);
+                assertEquals(5, ((String[]) Game.get("freeModeItems")).length);
+                assertEquals(7, ((String[]) Game.get("alertTexts")).length);
+                assertEquals(3, ((String[]) Game.get("enterNameTexts")).length);
                 assertEquals(9, ((String[]) Game.get("scoreTexts")).length);
             }
         } finally {
