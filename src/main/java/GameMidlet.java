@@ -130,7 +130,7 @@ public class GameMidlet extends MIDlet implements Runnable {
                     GameScreen.cursorX = GameScreen.savedCursorX;
                     GameScreen.cursorY = GameScreen.savedCursorY;
                     GameScreen.startPos = GameScreen.savedStartPos;
-                    GameScreen.loadSettings();
+                    GameScreen.loadGame();
                     Board.refresh(false);
                 } else {
                     if (GameScreen.gameMode == 2) {
@@ -168,7 +168,7 @@ public class GameMidlet extends MIDlet implements Runnable {
         switch (loadStep++) {
             case 0:
                 if (Board.exitRequested) {
-                    GameScreen.saveSettings();
+                    GameScreen.saveGame();
                     GameScreen.saveOptions();
                     Board.exitRequested = false;
                 }

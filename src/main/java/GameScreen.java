@@ -1043,7 +1043,7 @@ public final class GameScreen {
     /**
      * Сохраняет позиции курсора в меню в RS
      */
-    private static void saveProgress() {
+    private static void saveSelections() {
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(bas);
         try {
@@ -1084,7 +1084,7 @@ public final class GameScreen {
     /**
      * Загружает позиции курсора в меню
      */
-    private void loadProgress() {
+    private void loadSelections() {
         try {
             RecordStore rs;
             try {
@@ -1398,7 +1398,7 @@ public final class GameScreen {
                         Board.levelReady = false;
                         pushSelection(menuIndex);
                         lastSelect[1] = 2 + gameMode;
-                        saveProgress();
+                        saveSelections();
                         resetSelections();
                         lastSelect[0] = 1;
                         pieceMoving = false;
@@ -1412,7 +1412,7 @@ public final class GameScreen {
                         cursorX = 0;
                         cursorY = 3;
                         pushSelection(menuIndex);
-                        saveProgress();
+                        saveSelections();
                         menuState = 20;
                     } else if (menuState == 21) {// Engineering
                         facingLeft = false;
@@ -1426,7 +1426,7 @@ public final class GameScreen {
                             inputLocked = true;
                             canContinue = true;
                             pushSelection(menuIndex);
-                            saveProgress();
+                            saveSelections();
                             menuState = 17;
                         } else {
                             gameMode = 1;
@@ -1434,7 +1434,7 @@ public final class GameScreen {
                             cursorX = 0;
                             cursorY = 1;
                             pushSelection(menuIndex);
-                            saveProgress();
+                            saveSelections();
                             menuState = 21;
                         }
                     } else if (menuState == 13) {// Free mode
@@ -1697,7 +1697,7 @@ public final class GameScreen {
                     } else if (menuState == 5) {
                         fromSaved = true;
                         pushSelection(menuIndex);
-                        saveSettings();
+                        saveGame();
                     } else if (menuState == 32) {
                         selectedRow = 0;
                         pushSelection(menuIndex);
@@ -1872,7 +1872,7 @@ public final class GameScreen {
                             GameMidlet.state = 3;
                             GameMidlet.loadStep = 0;
                             popSelection();
-                            saveProgress();
+                            saveSelections();
                             resetSelections();
                             lastSelect[0] = menuIndex;
                             System.out.println("-----------------------lastSelect[0] = " + lastSelect[0]);
@@ -2088,7 +2088,7 @@ public final class GameScreen {
                 pieceMoving = false;
                 GameMidlet.canvas.repaint();
                 GameMidlet.canvas.serviceRepaints();
-                loadProgress();
+                loadSelections();
                 popSelection();
                 menuState = 1;
                 previousState = 1;
@@ -2158,7 +2158,7 @@ public final class GameScreen {
                 if (gameMode == 2) {
                     menuState = 13;
                     previousState = 13;
-                    loadProgress();
+                    loadSelections();
                     return;
                 }
                 menuState = 0;
@@ -2192,7 +2192,7 @@ public final class GameScreen {
     /**
      * Загрузка сохранённого состояния игрового поля
      */
-    public static void loadSettings() {
+    public static void loadGame() {
         RecordStore rss = null;
         ByteArrayInputStream bais = null;
         DataInputStream is = null;
@@ -2201,10 +2201,10 @@ public final class GameScreen {
             rss = RecordStore.openRecordStore("GeneticaLP", false);
         } catch (Exception e) {
             rss = null;
-            System.out.println("loadSettings - opening aborted.");
+            System.out.println("loadGame - opening aborted.");
         }
         try {
-            System.out.println("loadSettings - reading...");
+            System.out.println("loadGame - reading...");
             data = rss.getRecord(1);
             bais = new ByteArrayInputStream(data);
             is = new DataInputStream(bais);
@@ -2288,18 +2288,18 @@ public final class GameScreen {
     /**
      * Сохранение состояния игрового поля
      */
-    public static void saveSettings() {
+    public static void saveGame() {
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(bas);
         try {
             RecordStore.deleteRecordStore("GeneticaLP");
-            System.out.println("saveSettings -  RS deleted.");
+            System.out.println("saveGame -  RS deleted.");
         } catch (Exception e) {
-            System.out.println("saveSettings - deleteRS - aborted.");
+            System.out.println("saveGame - deleteRS - aborted.");
         }
 
         try {
-            System.out.println("saveSettings - writting...");
+            System.out.println("saveGame - writing...");
             RecordStore rss = RecordStore.openRecordStore("GeneticaLP", true);
             //write	n	of	cells
             os.writeInt(Board.pieces.length);
@@ -2336,7 +2336,7 @@ public final class GameScreen {
 
             bas.close();
             os.close();
-            System.out.println("saveSettings ended.");
+            System.out.println("saveGame ended.");
         } catch (Exception e2) {
             return;
         }

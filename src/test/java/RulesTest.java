@@ -112,7 +112,7 @@ public class RulesTest {
     }
 
     @Test
-    public void saveSettingsThenLoadSettingsGivesTheSameBoard() {
+    public void saveGameThenLoadGameGivesTheSameBoard() {
         Board.cells = new Cell[9][Board.columns];
         Board.load(GameScreen.researchCfg[9]);
         Board.elapsedTime = 83000;
@@ -120,10 +120,10 @@ public class RulesTest {
         for (int i = 0; i < where.length; i++) {
             Board.findCoords(Board.pieces[i], where[i]);
         }
-        GameScreen.saveSettings();
+        GameScreen.saveGame();
         Board.cells = new Cell[9][Board.columns];
         Board.elapsedTime = 0;
-        GameScreen.loadSettings();
+        GameScreen.loadGame();
         assertEquals(83000, Board.elapsedTime);
         assertEquals(where.length, Board.pieces.length);
         for (int i = 0; i < where.length; i++) {
