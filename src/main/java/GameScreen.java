@@ -23,7 +23,7 @@ public final class GameScreen {
     
     private static boolean cursorMoving = false;
     private static boolean cursorDown = true;
-    private static int nameTick = 0;
+    private static int tapCount = 0;
     private static int scrollOffset = 0;  //сдвиг экрана по оси X
     private static int bgOffset = 0;      //сдвиг бэкграунда
     private static int bgWrap = 0;
@@ -83,10 +83,10 @@ public final class GameScreen {
     };
     public static SoundPlayer soundPlayer = null;
     public static boolean sfxOn = true;
-    public static boolean inputLocked = true;
+    public static boolean slideForward = true;
     private boolean[] savedOptions = new boolean[5];//здесь хранятся текущие значения
                                                     //опций(не меняя соответсвуюших значений из optionFlags!)
-    private boolean pieceMoving = false;   // идёт анимация сдвига поля
+    private boolean mapSliding = false;   // идёт анимация сдвига поля
     private int slideOffset = 0;           // Current offset for sliding animation
     public static int gameMode = -1;
     public static int savedMode = gameMode;
@@ -96,10 +96,10 @@ public final class GameScreen {
     public static int savedCursorX = cursorX, savedCursorY = cursorY;
     public static int totalScore = 0;// количество пройденных уровней
     private static boolean canContinue = true;   
-    private static int pendingLevel = -1;     //номер сообщения о закрытом режиме
+    private static int lockedAlert = -1;     //номер сообщения о закрытом режиме
     public static int[][][] researchCfg = null;
     public static int[][][] engineeringCfg = null;
-    private static int charIndex = 0;              //счётчик кадров мигания курсора
+    private static int blinkFrame = 0;              //счётчик кадров мигания курсора
     private static int lastKey = 0;                //последняя нажатая клавиша
     private static boolean letterPending = true;
     private static int nameLength = 6; //максимальное число символов в имени игрока           
@@ -110,7 +110,7 @@ public final class GameScreen {
         36, 28, 35, 45, 49, 49, 55, 50,
         71, 74, 83, 54, 76, 65, 62, 68, 75, 80, 97, 62, 73, 75, 61, 82, 76,
         10, 35, 45, 80};
-    private static int[] playerTimes = new int[44];//лучшие результаты по уровням
+    private static int[] bestScores = new int[44];//лучшие результаты по уровням
     
     private static int[] timeDecay = {91, 103, 112, 131, 144, 153, 
         122, 137, 111, 119, 141, 135, 149, 99, 126,
@@ -130,10 +130,10 @@ public final class GameScreen {
     private static int iconW, iconH;
     
     private static int dotH;
-    private static boolean showBackground = true;    //показывать лого или нет
+    private static boolean logoVisible = true;    //показывать лого или нет
     
-    private String iconPrefix = "/icons/ib";   // Icon file prefix for research mode
-    private String emptyIconPrefix = "/icons/eb";  // Icon file prefix for engineering mode
+    private String researchIconPrefix = "/icons/ib";   // Icon file prefix for research mode
+    private String engineeringIconPrefix = "/icons/eb";  // Icon file prefix for engineering mode
     private static String[] currentMenu = null; //текущее меню
     private static int aboutFrames = 0;
     private static int aboutBaseOffset = -10;
@@ -147,7 +147,7 @@ public final class GameScreen {
     private boolean savedFlag;
     private boolean facingLeft = false;
     private boolean facingDown = true;
-    private String defaultName = "Invent";
+    private String unlockName = "Invent";
     private long lastTick = System.currentTimeMillis();
     private int scrollMargin = 4;
     public static int[][][] gridConfig = {//level configuration:
@@ -174,13 +174,13 @@ public final class GameScreen {
     private int[] rowY = {4, 21, 38, 55, 72, 89, 106};  //координаты y 7-ти строк с позиции 0
     private int slideDistance = 45;//на сколько сдвигается поле по оси x
     private int slideStep = 5;     //с каким шагом происходит анимация
-    private int connectOffsetX = 33-2;
-    private int connectOffsetY = 3;
-    private int connectOffsetZ = 21;
-    private int connectOffsetA = 7*2;
-    private int connectOffsetB = 7;
+    private int belowConnectorY = 33-2;
+    private int upperConnectorY = 3;
+    private int lowerConnectorY = 21;
+    private int belowConnectorX = 7*2;
+    private int leftConnectorX = 7;
 
-    private int connectOffsetC = 14*2;
+    private int rightConnectorX = 14*2;
     private int connectOffsetD = 0;
     private static int[] lockTimes = {52, 52, 54, 54, 49, 57, 55, 51, 48};
     
@@ -424,9 +424,9 @@ public final class GameScreen {
                 if (winImage == null) {   // Load win screen image based on game mode
                     try {
                         if (gameMode == 0) {
-                            winImage = Image.createImage(iconPrefix + gridConfig[gameMode][cursorY][cursorX + startPos] + ".png");
+                            winImage = Image.createImage(researchIconPrefix + gridConfig[gameMode][cursorY][cursorX + startPos] + ".png");
                         } else if (gameMode == 1) {
-                            winImage = Image.createImage(emptyIconPrefix + gridConfig[gameMode][cursorY][cursorX + startPos] + ".png");
+                            winImage = Image.createImage(engineeringIconPrefix + gridConfig[gameMode][cursorY][cursorX + startPos] + ".png");
                         } else if (gameMode == 2) {
                             winImage = Image.createImage("/winscreen.png"); // Free mode win screen
                         }
@@ -500,13 +500,13 @@ public final class GameScreen {
                 e.printStackTrace();
             }
         } else if (menuState == -2) {  // Sound prompt
-            drawBackground(g, showBackground, false);
+            drawBackground(g, logoVisible, false);
             drawPanel(g, 2, 32, 0);
             drawSoundPrompt(g, 0);
             drawSoftkeys(g, 0, 2);
             return;
         } else if (menuState == -3) {  // Language selection menu
-            drawBackground(g, showBackground, false);
+            drawBackground(g, logoVisible, false);
             drawPanel(g, 2, 32, 0);
             drawLanguageMenu(g, 0);
             drawSoftkeys(g, 0, 3);
@@ -535,14 +535,14 @@ public final class GameScreen {
         if (menuState == 13) {  // Mode selection menu
             drawBackground(g, false, false);
         } else {
-            drawBackground(g, showBackground, false);
+            drawBackground(g, logoVisible, false);
         }
         
         if (menuState == previousState) {//состояние не менялось
             drawPanel(g, 2, 32, scrollOffset);
             g.setClip(0, 0, 128, 160);
             drawState(g, menuState, scrollOffset);
-        } else if (inputLocked) {//анимация перехода вперёд
+        } else if (slideForward) {//анимация перехода вперёд
             if (scrollOffset <= 300) {
                 System.out.println(">>>>>>>>>>>>>>");
                 drawPanel(g, 2, 32, scrollOffset);
@@ -613,7 +613,7 @@ public final class GameScreen {
                 }
                 TextRenderer.drawText(enterNameTexts[1], g, offset + (128 - TextRenderer.stringWidth(enterNameTexts[1], 1, false)) / 2, 83, 1);
                 int nameY = 52 + Layout.nameOffset;
-                TextRenderer.drawBlinking(playerNameStr, g, nameY, 1, charIndex, offset);
+                TextRenderer.drawBlinking(playerNameStr, g, nameY, 1, blinkFrame, offset);
                 int d = (128 - TextRenderer.stringWidth(playerNameStr, 1, false)) / 2 - 2 - 2;
                 int e = (128 + TextRenderer.stringWidth(playerNameStr, 1, false)) / 2 + 2;
                 //рисуем рамочку для символов
@@ -630,7 +630,7 @@ public final class GameScreen {
                 g.fillRect(offset + e, nameY - 5 + TextRenderer.textHeight, 1, 5);
                 g.fillRect(offset + e - 5, nameY + TextRenderer.textHeight, 5, 1);
                 
-                if (++charIndex == 48) {
+                if (++blinkFrame == 48) {
                     if (letterPending) {
                         if (nameChars[nameCursor] != '?') {
                             nameCursor++;
@@ -640,8 +640,8 @@ public final class GameScreen {
                             nameCursor = 0;
                         }
                     }
-                    nameTick = 0;
-                    charIndex = 0;
+                    tapCount = 0;
+                    blinkFrame = 0;
                 }
                 if (nameChars[nameCursor] == '?') { 
                     drawSoftkeys(g, 0, 3);
@@ -1174,7 +1174,7 @@ public final class GameScreen {
      * Обработчик ввода
      */
     public final void handleKey(int m) {
-        if (scrollOffset != 0 || pieceMoving || Board.locked) {
+        if (scrollOffset != 0 || mapSliding || Board.locked) {
             return;
         }
         
@@ -1224,21 +1224,21 @@ public final class GameScreen {
                 }
                 break;
             case -1: {
-                charIndex = 0;
+                blinkFrame = 0;
                 letterPending = true;
                 if (lastKey != m && m != -8) {//новая клавиша - переходим к следующей букве
-                    if (nameTick != 0) {
+                    if (tapCount != 0) {
                         nameCursor++;
                     }
                     if (nameCursor == nameLength) {
                         nameCursor = 0;
                     }
-                    nameTick = 0;
+                    tapCount = 0;
                     lastKey = m;
                 }
                 //удаление последней буквы
                 if (m == -8 || m == -7) {
-                    nameTick = 0;
+                    tapCount = 0;
                     for (int time = nameCursor; time < nameLength; time++) {
                         nameChars[time] = '_';
                     }
@@ -1290,7 +1290,7 @@ public final class GameScreen {
                 if (m != -6 && m != -5) {
                     break;
                 }
-                inputLocked = false;
+                slideForward = false;
                 if (playerName.charAt(0) == '?') {
                     playerName = "Player";
                 }
@@ -1301,7 +1301,7 @@ public final class GameScreen {
                     menuState = 31;
                     return;
                 }
-                if (this.defaultName.equals(playerName) && !newRecord) {
+                if (unlockName.equals(playerName) && !newRecord) {
                     totalScore = 45;
                     menuState = 40;
                     animStart = System.currentTimeMillis();
@@ -1329,7 +1329,7 @@ public final class GameScreen {
                     }
                 }
                 if (m == -6 || m == -5 || m == '5') {
-                    inputLocked = true;
+                    slideForward = true;
                     menuState = parseLeadingInt(menuTexts[0][menuIndex]);
                     if (menuState == 2) {
                         pushSelection(menuIndex);
@@ -1366,7 +1366,7 @@ public final class GameScreen {
                 }
                 pushSelection(menuIndex);
                 menuState = 5;
-                inputLocked = true;
+                slideForward = true;
                 return;
             case 1:
                 if (m == -2 || m == '8') {
@@ -1386,7 +1386,7 @@ public final class GameScreen {
                     }
                 }
                 if (m == -6 || m == -5 || m == '5') {
-                    inputLocked = true;
+                    slideForward = true;
                     menuState = parseLeadingInt(currentMenu[menuIndex]);
                     System.out.println("currentMenuState=" + menuState);
                     System.out.println("previousMenuState=" + previousState);
@@ -1401,7 +1401,7 @@ public final class GameScreen {
                         saveSelections();
                         resetSelections();
                         lastSelect[0] = 1;
-                        pieceMoving = false;
+                        mapSliding = false;
                         GameMidlet.state = 3;
                         GameMidlet.loadStep = 0;
                     } else if (menuState == 20) {// Research
@@ -1420,10 +1420,10 @@ public final class GameScreen {
                         if (menuState == 21 && totalScore < 23) {
                             menuState = 17;
                             canContinue = false;
-                            pendingLevel = 1;
+                            lockedAlert = 1;
                         }
                         if (!canContinue) {
-                            inputLocked = true;
+                            slideForward = true;
                             canContinue = true;
                             pushSelection(menuIndex);
                             saveSelections();
@@ -1447,7 +1447,7 @@ public final class GameScreen {
                     break;
                 }
                 menuState = 0;
-                inputLocked = false;
+                slideForward = false;
                 return;
             case 2: {
                 int k = menuTexts[menuState].length;
@@ -1500,7 +1500,7 @@ public final class GameScreen {
                 }
 
                 if (m == -6 || m == -4 || m == -5 || m == '5' || m == '6') {
-                    inputLocked = false;
+                    slideForward = false;
                     switch (menuIndex - 1) {
                         case 0:
                             optionFlags[menuIndex - 1] = !optionFlags[menuIndex - 1];
@@ -1528,14 +1528,14 @@ public final class GameScreen {
                                 playerName = "?";
                                 resetName();
                                 menuState = -1;
-                                inputLocked = true;
+                                slideForward = true;
                             }
                             break;
                         case 5:
                             if (m != -3 && m != -4 && m != '4' && m != '6') {
                                 pushSelection(menuIndex);
                                 menuState = 14;
-                                inputLocked = true;
+                                slideForward = true;
                             }
                             break;
                         default:
@@ -1558,7 +1558,7 @@ public final class GameScreen {
                     menuState = 8;
                     inGame = false;
                 }
-                inputLocked = false;
+                slideForward = false;
                 saveOptions();
                 return;
             }
@@ -1586,7 +1586,7 @@ public final class GameScreen {
                         menuState = 8;
                         inGame = false;
                     }
-                    inputLocked = false;
+                    slideForward = false;
                 }
                 if (m != -6 && m != -5 && m != '5') {
                     break;
@@ -1599,7 +1599,7 @@ public final class GameScreen {
                     scrollIndex = 0;
                 }
                 scrollDown = true;
-                inputLocked = true;
+                slideForward = true;
                 return;
             case 4:
                 if (m == -2 || m == '8') {
@@ -1612,7 +1612,7 @@ public final class GameScreen {
                     break;
                 }
                 menuState = 0;
-                inputLocked = false;
+                slideForward = false;
                 return;
             case 5:
                 if (m == -7 || m == 1000) {
@@ -1621,14 +1621,14 @@ public final class GameScreen {
                     } else {
                         menuState = 8;
                     }
-                    inputLocked = false;
+                    slideForward = false;
                     inGame = false;
                 }
                 if (m == -6) {
                     saveOptions();
                     GameMidlet.state = 2;
                     menuState = 0;
-                    inputLocked = true;
+                    slideForward = true;
                     return;
                 }
                 break;
@@ -1657,7 +1657,7 @@ public final class GameScreen {
                         break;
                     }
                     menuState = parseLeadingInt(inGameItems[menuIndex]);
-                    inputLocked = true;
+                    slideForward = true;
                     inGame = true;
                     if (menuState == 24) {
                         GameMidlet.state = 1;
@@ -1692,7 +1692,7 @@ public final class GameScreen {
                         GameMidlet.loadStep = 0;
                         GameMidlet.frameCounter = 0;
                         System.out.println("!!!!!!!!!!!!!!!!!!!!!!!Can.STATE_CLOSE_LEVEL");
-                        inputLocked = false;
+                        slideForward = false;
                         resetSelections();
                     } else if (menuState == 5) {
                         fromSaved = true;
@@ -1728,7 +1728,7 @@ public final class GameScreen {
                     inGame = false;
                     menuIndex = 1;
                 }
-                inputLocked = true;
+                slideForward = true;
                 return;
             case 9:
             case 11:
@@ -1745,7 +1745,7 @@ public final class GameScreen {
                 scrollIndex = 0;
                 scrollDown = false;
                 scrollUp = false;
-                inputLocked = false;
+                slideForward = false;
                 break;
             case 10:
                 if ((m == -2 || m == '8') && scrollDown) {
@@ -1761,7 +1761,7 @@ public final class GameScreen {
                 scrollIndex = 1;
                 scrollDown = false;
                 scrollUp = false;
-                inputLocked = false;
+                slideForward = false;
                 return;
             case 12:
                 if (m != -7 && m != 1000) {
@@ -1770,10 +1770,10 @@ public final class GameScreen {
                             levelIndex = currentLevel = Math.abs(gridConfig[gameMode][cursorY][cursorX + startPos]);
                         }
                         fromSaved = false;
-                        pieceMoving = false;
+                        mapSliding = false;
                         Board.levelReady = false;
                         resetSelections();
-                        pieceMoving = false;
+                        mapSliding = false;
                         GameMidlet.state = 3;
                         GameMidlet.loadStep = 0;
                         return;
@@ -1786,7 +1786,7 @@ public final class GameScreen {
                     menuState = 20 + gameMode;
                 }
                 System.out.println("countSelect =" + countSelect);
-                inputLocked = false;
+                slideForward = false;
                 inGame = false;
                 return;
             case 13:
@@ -1810,19 +1810,19 @@ public final class GameScreen {
                     menuState = parseLeadingInt(freeModeItems[menuIndex]);
                     if (menuState == 0 && totalScore < 12) {
                         canContinue = false;
-                        pendingLevel = 2;
+                        lockedAlert = 2;
                     }
                     if (menuState == 1 && totalScore < 23) {
                         canContinue = false;
-                        pendingLevel = 3;
+                        lockedAlert = 3;
                     }
                     if (menuState == 2 && totalScore < 32) {
                         canContinue = false;
-                        pendingLevel = 4;
+                        lockedAlert = 4;
                     }
                     if (menuState == 3 && totalScore < 40) {
                         canContinue = false;
-                        pendingLevel = 5;
+                        lockedAlert = 5;
                     }
                     pushSelection(menuIndex);
                     if (fromSaved) {
@@ -1841,13 +1841,13 @@ public final class GameScreen {
                                 levelIndex = 43;
                             }
                             menuState = 12;
-                            inputLocked = true;
+                            slideForward = true;
                         } else {
-                            inputLocked = true;
+                            slideForward = true;
                             canContinue = true;
                             menuState = 17;
                         }
-                        pieceMoving = false;
+                        mapSliding = false;
                     } else {
                         if (menuState == 0) {
                             levelIndex = 40;
@@ -1863,12 +1863,12 @@ public final class GameScreen {
                             Board.freeModeType = 3;
                         }
                         if (!canContinue) {
-                            inputLocked = true;
+                            slideForward = true;
                             canContinue = true;
                             menuState = 17;
                         } else {
                             Board.levelReady = false;
-                            inputLocked = true;
+                            slideForward = true;
                             GameMidlet.state = 3;
                             GameMidlet.loadStep = 0;
                             popSelection();
@@ -1883,12 +1883,12 @@ public final class GameScreen {
                     break;
                 }
                 menuState = 1;
-                inputLocked = false;
+                slideForward = false;
                 return;
             case 14:
                 if (m == -7 || m == 1000) {
                     menuState = 2;
-                    inputLocked = false;
+                    slideForward = false;
                 }
                 if (m == -6) {// сброс прогресса
                     SaveStore.deleteStore("GeneticaS");
@@ -1904,13 +1904,13 @@ public final class GameScreen {
                     }
                     playerName = "?";
                     for (int time3 = 0; time3 < 44; time3++) {
-                        playerTimes[time3] = 0;
+                        bestScores[time3] = 0;
                     }
                     saveHighScores();
                     totalScore = 0;
                     fromSaved = false;
                     menuState = 2;
-                    inputLocked = false;
+                    slideForward = false;
                     return;
                 }
                 break;
@@ -1918,12 +1918,12 @@ public final class GameScreen {
                 if (m != -7 && m != 1000) {
                     break;
                 }
-                if (pendingLevel == 1) {
+                if (lockedAlert == 1) {
                     menuState = 1;
                 } else {
                     menuState = 13;
                 }
-                inputLocked = false;
+                slideForward = false;
                 return;
             case 18:
                 if (System.currentTimeMillis() - lastTick > 200L) {
@@ -1945,7 +1945,7 @@ public final class GameScreen {
                 if (m == -6) {
                     winImage = null;
                     inGame = false;
-                    inputLocked = false;
+                    slideForward = false;
                     boolean record = false;
                     int scoreTable;
                     if (gameMode == 0) {
@@ -2071,21 +2071,21 @@ public final class GameScreen {
                         return;
                     }
                     if (fromSaved) {
-                        pieceMoving = false;
+                        mapSliding = false;
                         menuState = 12;
                         previousState = 12;
                         return;
                     }
                     fromSaved = false;
                     levelIndex = currentLevel = Math.abs(gridConfig[gameMode][cursorY][cursorX + startPos]);
-                    pieceMoving = false;
+                    mapSliding = false;
                     Board.levelReady = false;
                     GameMidlet.state = 3;
                     GameMidlet.loadStep = 0;
                     return;
                 }
-                inputLocked = false;
-                pieceMoving = false;
+                slideForward = false;
+                mapSliding = false;
                 GameMidlet.canvas.repaint();
                 GameMidlet.canvas.serviceRepaints();
                 loadSelections();
@@ -2097,7 +2097,7 @@ public final class GameScreen {
                 if (m == -7 || m == 1000) {
                     menuState = 8;
                     GameMidlet.state = 0;
-                    inputLocked = false;
+                    slideForward = false;
                     inGame = false;
                 }
                 if (m != -6 && m != -5 && m != '5') {
@@ -2121,7 +2121,7 @@ public final class GameScreen {
                 Board.cursorY = Board.startCoords[0];
                 GameMidlet.state = 1;
                 menuState = 8;
-                inputLocked = true;
+                slideForward = true;
                 inGame = true;
                 resetSelections();
                 Board.elapsedTime = 0L;
@@ -2136,12 +2136,12 @@ public final class GameScreen {
                     break;
                 }
                 if (inGame) {
-                    inputLocked = false;
+                    slideForward = false;
                     menuState = 8;
                     return;
                 }
                 previousState = 31;
-                inputLocked = false;
+                slideForward = false;
                 saveHighScores();
                 if (gameMode == 0) {
                     menuState = 20;
@@ -2182,7 +2182,7 @@ public final class GameScreen {
                     break;
                 }
                 menuState = 0;
-                inputLocked = false;
+                slideForward = false;
                 return;
             default:
                 break;
@@ -2350,8 +2350,8 @@ public final class GameScreen {
      * Вызов следующей буквы для выбранной кнопки
      */
     private static int nextLetter(int letterIndex) {
-        if (++nameTick > Layout.keyLetterCounts[letterIndex] + 1) {
-            nameTick = 1;
+        if (++tapCount > Layout.keyLetterCounts[letterIndex] + 1) {
+            tapCount = 1;
         }
         
         int s = 0;
@@ -2362,11 +2362,11 @@ public final class GameScreen {
         int res;
         // первая буква имени - заглавная
         if (nameCursor == 0) {
-            res = s + nameTick + 64;
+            res = s + tapCount + 64;
         } else {
-            res = s + nameTick + 96;
+            res = s + tapCount + 96;
         }
-        if (nameTick == Layout.keyLetterCounts[letterIndex] + 1) {
+        if (tapCount == Layout.keyLetterCounts[letterIndex] + 1) {
             System.out.println("48+keyNum=" + (letterIndex + 48));
             return letterIndex + 48;
         }
@@ -2680,7 +2680,7 @@ public final class GameScreen {
         scrollIndex = 0;
         
         int bottomOffset = 129 - (2 * dotImages[3].getHeight());
-        String[] a = TextRenderer.wrapText(alertTexts[pendingLevel], 0, 100);
+        String[] a = TextRenderer.wrapText(alertTexts[lockedAlert], 0, 100);
         
         int y = 83 - ((a.length - 2) * (TextRenderer.mediumHeight / 2));
         int i = scrollIndex;
@@ -2699,13 +2699,13 @@ public final class GameScreen {
                 size = 23;
                 for(int n = 0; n < size; n++){
                     totalTargetTime += levelTargets[n] / levelTargets[n] * (1200 + timeDecay[n] / 2);
-                    playerTotalTime += playerTimes[n];
+                    playerTotalTime += bestScores[n];
                 }
             } else if (selectedRow == 1) {//engineering
                 size = 17;
                 for (int n = 23; n < 23 + size; n++) {
                    totalTargetTime += levelTargets[n] / levelTargets[n] * (1200 + timeDecay[n] / 2);
-                   playerTotalTime += playerTimes[n];
+                   playerTotalTime += bestScores[n];
                 }
             }
             
@@ -2827,8 +2827,8 @@ public final class GameScreen {
         if(!inGame && !inMenu){
             int temptime;
             if((temptime = (int) Board.elapsedTime / 1000) == 0) temptime++;
-            if (levelTargets[scoreTable] * 1000 / temptime > playerTimes[scoreTable])
-                playerTimes[scoreTable] = levelTargets[scoreTable] * 1000 / temptime;
+            if (levelTargets[scoreTable] * 1000 / temptime > bestScores[scoreTable])
+                bestScores[scoreTable] = levelTargets[scoreTable] * 1000 / temptime;
         } 
         
         for (int i = 0; i < 5; i++) {
@@ -2836,10 +2836,10 @@ public final class GameScreen {
             if (time == 0) {
                 score = (levelTargets[scoreTable] / levelTargets[scoreTable] * (1200 - timeDecay[scoreTable] * i + timeDecay[scoreTable] / 2));
             }
-            if (playerTimes[scoreTable] >= score && time == 0) {
+            if (bestScores[scoreTable] >= score && time == 0) {
                 time = 1;
                 TextRenderer.drawText("" + playerName, g, offset + 28, background_spaceDown + n * i, 2);
-                TextRenderer.drawText("" + playerTimes[scoreTable], g, offset + 85, background_spaceDown + n * i, 2);
+                TextRenderer.drawText("" + bestScores[scoreTable], g, offset + 85, background_spaceDown + n * i, 2);
             } else {
                 if (time != 0) {
                     score = (levelTargets[scoreTable] / levelTargets[scoreTable] * (1200 - timeDecay[scoreTable] * (i - 1) + timeDecay[scoreTable] / 2));
@@ -2965,7 +2965,7 @@ public final class GameScreen {
      */
     private void drawGame(Graphics g) {
         int i, k;
-        if (!pieceMoving) {
+        if (!mapSliding) {
             for (i = startPos; i < 3 + startPos; i++) {
                 for (k = 0; k < 7; k++) {
                     if (cellState(i, k, gridConfig[gameMode], false) >= 0) {
@@ -2998,7 +2998,7 @@ public final class GameScreen {
             } else if (slideOffset < 0) {
                 slideOffset += slideStep;
             } else {
-                pieceMoving = false;
+                mapSliding = false;
                 slideOffset = 0;
             }
             g.drawImage(slotImages[1], colX[cursorX + 1] + slideOffset, rowY[cursorY], 0);
@@ -3056,7 +3056,7 @@ public final class GameScreen {
             if (cursorX > 1) {
                 cursorX--;
                 startPos++;
-                pieceMoving = true;
+                mapSliding = true;
                 slideOffset = slideDistance;
             }
             if (cursorX < 0) {
@@ -3066,7 +3066,7 @@ public final class GameScreen {
             if (cursorX < 1) {
                 cursorX++;
                 startPos--;
-                pieceMoving = true;
+                mapSliding = true;
                 slideOffset = -slideDistance;
             }
             if (cursorX > 3) {
@@ -3077,18 +3077,18 @@ public final class GameScreen {
                 cursorX--;
                 startPos++;
                 slideOffset = slideDistance;
-                pieceMoving = true;
+                mapSliding = true;
             }
             if (cursorX < 1) {
                 cursorX++;
                 startPos--;
                 slideOffset = -slideDistance;
-                pieceMoving = true;
+                mapSliding = true;
             }
         }
         
         if (slideDistance == slideStep) {
-            pieceMoving = false;
+            mapSliding = false;
         }
     }
     
@@ -3179,8 +3179,8 @@ public final class GameScreen {
                         type = 0;
                     }
                     g.drawImage(connectImages[type + 0],
-                            colX[i + 1 - startPos] + connectOffsetC + offset,
-                            rowY[j] + connectOffsetZ,
+                            colX[i + 1 - startPos] + rightConnectorX + offset,
+                            rowY[j] + lowerConnectorY,
                             0);
                 }
                 if (j > 0 && s[j - 1][i + 1] != 0) {
@@ -3190,8 +3190,8 @@ public final class GameScreen {
                         type = 0;
                     }
                     g.drawImage(connectImages[type + 4],
-                            colX[i + 1 - startPos] + connectOffsetC + offset,
-                            rowY[j] + connectOffsetY,
+                            colX[i + 1 - startPos] + rightConnectorX + offset,
+                            rowY[j] + upperConnectorY,
                             0);
                 }
                 if (j > 0 && s[j - 1][i - 1] != 0) {
@@ -3201,8 +3201,8 @@ public final class GameScreen {
                         type = 0;
                     }
                     g.drawImage(connectImages[type + 0],
-                            colX[i + 1 - startPos] - connectOffsetB + offset,
-                            rowY[j] + connectOffsetY,
+                            colX[i + 1 - startPos] - leftConnectorX + offset,
+                            rowY[j] + upperConnectorY,
                             0);
                 }
                 if (j < 6 && s[j + 1][i - 1] != 0) {
@@ -3212,8 +3212,8 @@ public final class GameScreen {
                         type = 0;
                     }
                     g.drawImage(connectImages[type + 4],
-                            colX[i + 1 - startPos] - connectOffsetB + offset,
-                            rowY[j] + connectOffsetZ,
+                            colX[i + 1 - startPos] - leftConnectorX + offset,
+                            rowY[j] + lowerConnectorY,
                             0);
                 }
                 if (j < 0 || j >= 5 || s[j + 2][i] == 0) {
@@ -3225,8 +3225,8 @@ public final class GameScreen {
                     type = 0;
                 }
                 g.drawImage(connectImages[type + 2],
-                        colX[i + 1 - startPos] + connectOffsetA + offset,
-                        rowY[j] + connectOffsetX,
+                        colX[i + 1 - startPos] + belowConnectorX + offset,
+                        rowY[j] + belowConnectorY,
                         0);
             } else if (i == startPos && i != 0) {//левый столбец
                 if (gameMode != 1 || startPos != 2) {
@@ -3241,8 +3241,8 @@ public final class GameScreen {
                         type = 0;
                     }
                     g.drawImage(connectImages[type + 12],
-                            colX[i + 1 - startPos] - connectOffsetB + offset,
-                            rowY[j] + connectOffsetY,
+                            colX[i + 1 - startPos] - leftConnectorX + offset,
+                            rowY[j] + upperConnectorY,
                             0);
                 }
                 if (j < 6 && s[j + 1][i - 1] != 0) {
@@ -3252,8 +3252,8 @@ public final class GameScreen {
                         type = 0;
                     }
                     g.drawImage(connectImages[type + 10],
-                            colX[i + 1 - startPos] - connectOffsetB + offset,
-                            rowY[j] + connectOffsetZ,
+                            colX[i + 1 - startPos] - leftConnectorX + offset,
+                            rowY[j] + lowerConnectorY,
                             0);
                 }
                 if (j < 0 || j >= 5 || s[j + 2][i] == 0) {
@@ -3265,8 +3265,8 @@ public final class GameScreen {
                     type = 0;
                 }
                 g.drawImage(connectImages[type + 2],
-                        colX[i + 1 - startPos] + connectOffsetA + offset,
-                        rowY[j] + connectOffsetX,
+                        colX[i + 1 - startPos] + belowConnectorX + offset,
+                        rowY[j] + belowConnectorY,
                         0);
             } else {
                 if ((i != startPos + 3 - 1) || (i == max_col)) {
@@ -3278,8 +3278,8 @@ public final class GameScreen {
                             type = 0;
                         }
                         g.drawImage(connectImages[type + 2],
-                                colX[i + 1 - startPos] + connectOffsetA + offset,
-                                rowY[j] + connectOffsetX,
+                                colX[i + 1 - startPos] + belowConnectorX + offset,
+                                rowY[j] + belowConnectorY,
                                 0);
                     }
                     return;
@@ -3295,8 +3295,8 @@ public final class GameScreen {
                         type = 0;
                     }
                     g.drawImage(connectImages[type + 6],
-                            colX[i + 1 - startPos] + connectOffsetC + offset,
-                            rowY[j] + connectOffsetZ,
+                            colX[i + 1 - startPos] + rightConnectorX + offset,
+                            rowY[j] + lowerConnectorY,
                             0);
                 }
                 if (j > 0 && s[j - 1][i + 1] != 0) {
@@ -3306,8 +3306,8 @@ public final class GameScreen {
                         type = 0;
                     }
                     g.drawImage(connectImages[type + 8],
-                            colX[i + 1 - startPos] + connectOffsetC + offset,
-                            rowY[j] + connectOffsetY,
+                            colX[i + 1 - startPos] + rightConnectorX + offset,
+                            rowY[j] + upperConnectorY,
                             0);
                 }
                 //рисуем центральный коннектор
@@ -3320,8 +3320,8 @@ public final class GameScreen {
                     type = 0;
                 }
                 g.drawImage(connectImages[type + 2],
-                        colX[i + 1 - startPos] + connectOffsetA + offset,
-                        rowY[j] + connectOffsetX,
+                        colX[i + 1 - startPos] + belowConnectorX + offset,
+                        rowY[j] + belowConnectorY,
                         0);
             }
         } catch (Exception e) {
@@ -3420,7 +3420,7 @@ public final class GameScreen {
             nameChars[i] = '_';
         }
         lastKey = 0;
-        nameTick = 0;
+        tapCount = 0;
         nameCursor = 0;
     }
     
@@ -3431,9 +3431,9 @@ public final class GameScreen {
         ByteArrayOutputStream bas = new ByteArrayOutputStream();
         DataOutputStream os = new DataOutputStream(bas);
         try {
-            for (int i = 0; i < playerTimes.length; i++) {
-                System.out.println("playerLevelTime[i]=" + playerTimes[i]);
-                os.writeInt(playerTimes[i]);
+            for (int i = 0; i < bestScores.length; i++) {
+                System.out.println("playerLevelTime[i]=" + bestScores[i]);
+                os.writeInt(bestScores[i]);
             }
             SaveStore.save("GeneticaSCOr", bas);
             return;
@@ -3449,8 +3449,8 @@ public final class GameScreen {
     private static void loadHighScores() {
         try {
             DataInputStream is = SaveStore.load("GeneticaSCOr");
-            for (int i = 0; i < playerTimes.length; i++) {
-                playerTimes[i] = is.readInt();
+            for (int i = 0; i < bestScores.length; i++) {
+                bestScores[i] = is.readInt();
             }
             return;
         } catch (Exception e) {
