@@ -82,7 +82,6 @@ public final class GameScreen {
         "STR_ALERT:","STR_ENTERNAME:","STR_SCORES:"
     };
     public static SoundPlayer soundPlayer = null;
-    public static boolean sfxOn = true;
     public static boolean slideForward = true;
     private boolean[] savedOptions = new boolean[5];//здесь хранятся текущие значения
                                                     //опций(не меняя соответсвуюших значений из optionFlags!)
@@ -140,7 +139,7 @@ public final class GameScreen {
     private static int aboutScroll = aboutBaseOffset;
     public static boolean aboutUp = false;
     public static boolean aboutDown = false;
-    private int bgX = 0, bgY = 0;
+    private int bgX = 0;
     private static int[] lastSelect = {1, 1, 1, 1, 1}; //массив сохраненных номеров пунктов меню
     private static int countSelect = 0; //индекс в lastSelect[]            
     private static boolean useCurrent = true; //флаг для указания использовать ли текущий пункт меню
@@ -181,8 +180,6 @@ public final class GameScreen {
     private int leftConnectorX = 7;
 
     private int rightConnectorX = 14*2;
-    private int connectOffsetD = 0;
-    private static int[] lockTimes = {52, 52, 54, 54, 49, 57, 55, 51, 48};
     
     private static String[] gameModeLines;
     private static String[] howToPlayLines;
@@ -200,7 +197,6 @@ public final class GameScreen {
                 
                 //удваиваем очки уровней
                 for(int i = 0; i < levelTargets.length; i++)levelTargets[i] = levelTargets[i] << 1;
-                new Random(); 
                 
                 //если запуск самый первый, то показываем экран выбора языка игры
                 if (firstRun) {
@@ -327,9 +323,9 @@ public final class GameScreen {
                 frontIndex = -1;
             }
             //ищем маркер конца текста (';')
-            backIndex = chunkContent.indexOf(59, frontIndex);
+            backIndex = chunkContent.indexOf(';', frontIndex);
             if (frontIndex != -1 && backIndex != -1) {
-                backIndex = chunkContent.indexOf(59, frontIndex);
+                backIndex = chunkContent.indexOf(';', frontIndex);
                 chunks[time] = chunkContent.substring(frontIndex, backIndex);
             } else {
                 chunks[time] = null;
@@ -605,7 +601,6 @@ public final class GameScreen {
                 drawSoftkeys(g, 0, 2);
                 return;
             case -1: {// ввод имени
-                String playerNameStr = playerName;
                 if (newRecord) {
                     TextRenderer.drawCentered(offset, enterNameTexts[0], g, 52, 0);
                 } else {
@@ -613,9 +608,9 @@ public final class GameScreen {
                 }
                 TextRenderer.drawText(enterNameTexts[1], g, offset + (128 - TextRenderer.stringWidth(enterNameTexts[1], 1, false)) / 2, 83, 1);
                 int nameY = 52 + Layout.nameOffset;
-                TextRenderer.drawBlinking(playerNameStr, g, nameY, 1, blinkFrame, offset);
-                int d = (128 - TextRenderer.stringWidth(playerNameStr, 1, false)) / 2 - 2 - 2;
-                int e = (128 + TextRenderer.stringWidth(playerNameStr, 1, false)) / 2 + 2;
+                TextRenderer.drawBlinking(playerName, g, nameY, 1, blinkFrame, offset);
+                int d = (128 - TextRenderer.stringWidth(playerName, 1, false)) / 2 - 2 - 2;
+                int e = (128 + TextRenderer.stringWidth(playerName, 1, false)) / 2 + 2;
                 //рисуем рамочку для символов
                 g.setColor(51);
                 g.fillRect(offset + d, nameY - 3, 5, 1);
@@ -679,7 +674,7 @@ public final class GameScreen {
                 }
                 String[] h = new String[count];
                 int spaceBetween = (TextRenderer.mediumHeight + 128 - h.length * (TextRenderer.mediumHeight + Layout.lineSpacing) - 51) / 2 + 52;
-                TextRenderer.drawString(menuTexts[2][0], g, offset + 0, 52, 0, false);
+                TextRenderer.drawString(menuTexts[2][0], g, offset, 52, 0, false);
                 h[0] = menuTexts[2][0];
 
                 if (menuInGame) {
@@ -991,7 +986,7 @@ public final class GameScreen {
         if (variant == 0) {
             TextRenderer.drawCentered(x, menuTexts[5][0], g, 52, 0);
         } else if (variant == 1) {
-            TextRenderer.drawString(inGameItems[2], g, x + 0, 52, 0, false);
+            TextRenderer.drawString(inGameItems[2], g, x, 52, 0, false);
         } else if (variant == 2) {
             TextRenderer.drawCentered(x, startTexts[0], g, 52, 0);
         }
@@ -1129,7 +1124,6 @@ public final class GameScreen {
      * Сбрасывает сохранённые позиции курсора в меню
      */
     public static void resetSelections() {
-        lastSelect = null;
         lastSelect = new int[5];
         for (int i = 0; i < 5; i++) {
             lastSelect[i] = 1;
@@ -2491,8 +2485,7 @@ public final class GameScreen {
      * Рисует меню справки
      */
     private void drawHelp(Graphics g, int x) {
-        String[] y = helpItems;
-        int bottomY = (TextRenderer.mediumHeight + 128 - y.length * (TextRenderer.mediumHeight + Layout.lineSpacing) - 51) / 2 + 52;
+        int bottomY = (TextRenderer.mediumHeight + 128 - helpItems.length * (TextRenderer.mediumHeight + Layout.lineSpacing) - 51) / 2 + 52;
         TextRenderer.drawCentered(x, helpItems[0], g, 52, 0);
         for (int i = 1; i < helpItems.length; i++) {
             if (i == menuIndex) {
@@ -2582,7 +2575,7 @@ public final class GameScreen {
      * Рисует текст "Как играть"
      */
     private void drawHowToPlay(Graphics g, int x) {
-        TextRenderer.drawString(howToTexts[0], g, x + 0, 52, 0, false);
+        TextRenderer.drawString(howToTexts[0], g, x, 52, 0, false);
         int bottomOffset = 129 - (2 * dotImages[3].getHeight());
 
         if (scrollUp) {
@@ -2606,7 +2599,7 @@ public final class GameScreen {
      * Рисует подробное описание режимов с выделенными заголовками
      */
     private void drawHelpDetails(Graphics g, int x) {
-        TextRenderer.drawString(howToTexts[2], g, x + 0, 52, 0, false);
+        TextRenderer.drawString(howToTexts[2], g, x, 52, 0, false);
         int bottomOffset = 129 - (2 * dotImages[3].getHeight());
 
         if (scrollUp) {
@@ -2645,8 +2638,8 @@ public final class GameScreen {
      */
     public final void drawBackground(Graphics g, boolean showLogo, boolean paused) {
         g.drawImage(menuBg, 0, 0, 20);
-        g.drawImage(menuBgAtoms, 0 + bgX, 0, 0);
-        g.drawImage(menuBgAtoms, 0 - menuBgAtoms.getWidth() + bgX, 0, 0);
+        g.drawImage(menuBgAtoms, bgX, 0, 0);
+        g.drawImage(menuBgAtoms, -menuBgAtoms.getWidth() + bgX, 0, 0);
         if (!paused) {
             bgX++;
         }
@@ -2726,16 +2719,16 @@ public final class GameScreen {
                 TextRenderer.drawText((i+1)+".", g, offset + 18, 87 + i*10, 2);
                 if(playerTotalTime >= totalTargetTime * scorePercent[i] / 100 && time == 0){
                     time = 1;
-                    TextRenderer.drawText(""+playerName, g, offset + 28, 87 + i*10, 2);
+                    TextRenderer.drawText(playerName, g, offset + 28, 87 + i*10, 2);
                     TextRenderer.drawText(""+playerTotalTime, g, offset + 85, 87 + i*10, 2);
                 } else {
                     if(time != 0){
                         score = totalTargetTime *  scorePercent[i-1] / 100;
-                        TextRenderer.drawText(""+rankNames[i-1], g, offset + 28, 87 + i*10, 2);
+                        TextRenderer.drawText(rankNames[i-1], g, offset + 28, 87 + i*10, 2);
                         TextRenderer.drawText(""+score, g, offset + 85, 87 + i*10, 2);
                     } else {
                         score = totalTargetTime *  scorePercent[i] / 100;
-                        TextRenderer.drawText(""+rankNames[i], g, offset + 28, 87 + i*10, 2);
+                        TextRenderer.drawText(rankNames[i], g, offset + 28, 87 + i*10, 2);
                         TextRenderer.drawText(""+score, g, offset + 85, 87 + i*10, 2);
                     }
                 }
@@ -2838,15 +2831,15 @@ public final class GameScreen {
             }
             if (bestScores[scoreTable] >= score && time == 0) {
                 time = 1;
-                TextRenderer.drawText("" + playerName, g, offset + 28, background_spaceDown + n * i, 2);
+                TextRenderer.drawText(playerName, g, offset + 28, background_spaceDown + n * i, 2);
                 TextRenderer.drawText("" + bestScores[scoreTable], g, offset + 85, background_spaceDown + n * i, 2);
             } else {
                 if (time != 0) {
                     score = (levelTargets[scoreTable] / levelTargets[scoreTable] * (1200 - timeDecay[scoreTable] * (i - 1) + timeDecay[scoreTable] / 2));
-                    TextRenderer.drawText("" + rankNames[i - 1], g, offset + 28, background_spaceDown + n * i, 2);
+                    TextRenderer.drawText(rankNames[i - 1], g, offset + 28, background_spaceDown + n * i, 2);
                     TextRenderer.drawText("" + score, g, offset + 85, background_spaceDown + n * i, 2);
                 } else {
-                    TextRenderer.drawText("" + rankNames[i], g, offset + 28, background_spaceDown + n * i, 2);
+                    TextRenderer.drawText(rankNames[i], g, offset + 28, background_spaceDown + n * i, 2);
                     TextRenderer.drawText("" + score, g, offset + 85, background_spaceDown + n * i, 2);
                 }
             }
@@ -3178,7 +3171,7 @@ public final class GameScreen {
                     } else {
                         type = 0;
                     }
-                    g.drawImage(connectImages[type + 0],
+                    g.drawImage(connectImages[type],
                             colX[i + 1 - startPos] + rightConnectorX + offset,
                             rowY[j] + lowerConnectorY,
                             0);
@@ -3200,7 +3193,7 @@ public final class GameScreen {
                     } else {
                         type = 0;
                     }
-                    g.drawImage(connectImages[type + 0],
+                    g.drawImage(connectImages[type],
                             colX[i + 1 - startPos] - leftConnectorX + offset,
                             rowY[j] + upperConnectorY,
                             0);
@@ -3491,7 +3484,6 @@ public final class GameScreen {
             for (int i = one.length + two.length + three.length; i < one.length + two.length + three.length + four.length; i++) {
                 combined[i + 9] = four[i - one.length - two.length - three.length];
             }
-            gameModeLines = new String[combined.length];
             gameModeLines = combined;
             highlightA = one.length + 1;
             highlightB = one.length + two.length + 4;
