@@ -439,22 +439,21 @@ public final class GameScreen {
                     g.drawImage(winImage, winX, 35, 0);
                     switch (language) {
                         case 0:
-                            TextRenderer.drawCentered(scrollOffset, new String("Level complete".getBytes(), "ISO-8859-1"), g, 70, 1);
+                            TextRenderer.drawCentered(scrollOffset, "Level complete", g, 70, 1);
                             break;
                         case 1:
-                            TextRenderer.drawCentered(scrollOffset, new String("Nivel Completo".getBytes(), "ISO-8859-1"), g, 70, 1);
+                            TextRenderer.drawCentered(scrollOffset, "Nivel Completo", g, 70, 1);
                             break;
                         case 2:// немецкий двухстрочный текст
-                            TextRenderer.drawCentered(scrollOffset, new String("Level".getBytes(), "ISO-8859-1"), g, 70 - TextRenderer.mediumHeight / 2, 1);
-                            TextRenderer.drawCentered(scrollOffset, new String("abgeschlossen".getBytes(), "ISO-8859-1"), g, 70 + TextRenderer.mediumHeight / 4, 1);
+                            TextRenderer.drawCentered(scrollOffset, "Level", g, 70 - TextRenderer.mediumHeight / 2, 1);
+                            TextRenderer.drawCentered(scrollOffset, "abgeschlossen", g, 70 + TextRenderer.mediumHeight / 4, 1);
                             break;
                         case 3:
-                            byte[] true_french = {78, 105, 118, 101, 97, 117, 32, 97, 99, 104, 101, 118, -23};
-                            String ch1 = new String(true_french, "ISO-8859-1");
-                            TextRenderer.drawCentered(scrollOffset, ch1, g, 70, 1);
+                            byte[] frenchText = {78, 105, 118, 101, 97, 117, 32, 97, 99, 104, 101, 118, -23};
+                            TextRenderer.drawCentered(scrollOffset, new String(frenchText, "ISO-8859-1"), g, 70, 1);
                             break;
                         case 4:
-                            TextRenderer.drawCentered(scrollOffset, new String("Livello Finito".getBytes(), "ISO-8859-1"), g, 70, 1);
+                            TextRenderer.drawCentered(scrollOffset, "Livello Finito", g, 70, 1);
                             break;
                         default:
                     }
@@ -2887,61 +2886,61 @@ public final class GameScreen {
      * Отрисовывает текст запроса звука
      */
     private static void drawSoundPrompt(Graphics g, int x) {
-        String a1 = null;
-        String a2 = null;
-        String a3 = null;
+        String line1 = null;
+        String line2 = null;
+        String line3 = null;
         try {
             switch (language) {
                 case 0:
-                    a1 = new String("Do you want".getBytes(), "ISO-8859-1");
-                    a2 = new String("sound and music?".getBytes(), "ISO-8859-1");
+                    line1 = "Do you want";
+                    line2 = "sound and music?";
                     break;
                 case 1:
-                    byte[] true_english_firstLine_gb = {-65, 81, 117, 105, 101, 114, 101, 115, 32, 97, 99, 116, 105, 118, 97, 114};
-                    byte[] true_english_secondLine_gb = {115, 111, 110, 105, 100, 111, 115, 32, 121, 32, 109, -6, 115, 105, 99, 97, 63};
-                    a1 = new String(true_english_firstLine_gb, "ISO-8859-1");
-                    a2 = new String(true_english_secondLine_gb, "ISO-8859-1");
+                    byte[] spanishLine1 = {-65, 81, 117, 105, 101, 114, 101, 115, 32, 97, 99, 116, 105, 118, 97, 114};
+                    byte[] spanishLine2 = {115, 111, 110, 105, 100, 111, 115, 32, 121, 32, 109, -6, 115, 105, 99, 97, 63};
+                    line1 = new String(spanishLine1, "ISO-8859-1");
+                    line2 = new String(spanishLine2, "ISO-8859-1");
                     break;
                 case 2:
-                    byte[] val0 = {77, -10, 99, 104, 116, 101, 115, 116, 32, 100, 117, 32, 84, 111, 110, 32, 117, 110, 100};
-                    a1 = new String(val0, "ISO-8859-1");
-                    a2 = new String("Musik aktivieren?".getBytes(), "ISO-8859-1");
+                    byte[] germanLine1 = {77, -10, 99, 104, 116, 101, 115, 116, 32, 100, 117, 32, 84, 111, 110, 32, 117, 110, 100};
+                    line1 = new String(germanLine1, "ISO-8859-1");
+                    line2 = "Musik aktivieren?";
                     break;
                 case 3:
-                    a1 = new String("Veux-tu enclencher".getBytes(), "ISO-8859-1");
-                    a2 = new String("les effets sonores".getBytes(), "ISO-8859-1");
-                    a3 = new String("et la musique\u00a0?".getBytes(), "ISO-8859-1");
+                    line1 = "Veux-tu enclencher";
+                    line2 = "les effets sonores";
+                    line3 = "et la musique\u00a0?";
                     break;
                 case 4:
-                    a1 = new String("Vuoi attivare".getBytes(), "ISO-8859-1");
-                    a2 = new String("suoni e musica?".getBytes(), "ISO-8859-1");
+                    line1 = "Vuoi attivare";
+                    line2 = "suoni e musica?";
                     break;
                 default:
             }
         } catch (Exception e) {
         }
         if (language == 3) {
-            TextRenderer.drawString(a1, g, x, 80 - TextRenderer.mediumHeight + 3, 1, false);
-            TextRenderer.drawString(a2, g, x, 83, 1, false);
-            TextRenderer.drawString(a3, g, x, 80 + TextRenderer.mediumHeight + 3, 1, false);
+            TextRenderer.drawString(line1, g, x, 80 - TextRenderer.mediumHeight + 3, 1, false);
+            TextRenderer.drawString(line2, g, x, 83, 1, false);
+            TextRenderer.drawString(line3, g, x, 80 + TextRenderer.mediumHeight + 3, 1, false);
             return;
         }
-        TextRenderer.drawString(a1, g, x, 83, 1, false);
-        TextRenderer.drawString(a2, g, x, 80 + TextRenderer.mediumHeight + 3, 1, false);
+        TextRenderer.drawString(line1, g, x, 83, 1, false);
+        TextRenderer.drawString(line2, g, x, 80 + TextRenderer.mediumHeight + 3, 1, false);
     }
     
     /**
      * Отрисовываем экран выбора языка
      */
     private void drawLanguageMenu(Graphics g, int x) {
-        String[] langs = {"English", "Espa\u0441ol", "Deutsch", "Fran\u0437ais", "Italiano"};
-        byte[] true_eng_sp = {69, 115, 112, 97, -15, 111, 108};
-        byte[] true_eng_fr = {70, 114, 97, 110, -25, 97, 105, 115};
+        String[] langs = {"English", "Espa\u00f1ol", "Deutsch", "Fran\u00e7ais", "Italiano"};
+        byte[] espanolBytes = {69, 115, 112, 97, -15, 111, 108};
+        byte[] francaisBytes = {70, 114, 97, 110, -25, 97, 105, 115};
         int spaceBetween = (TextRenderer.mediumHeight + 128 - langs.length * (TextRenderer.mediumHeight + Layout.lineSpacing) - 51) / 2 + 52;
         
         try {
-            langs[1] = new String(true_eng_sp, "ISO-8859-1");
-            langs[3] = new String(true_eng_fr, "ISO-8859-1");
+            langs[1] = new String(espanolBytes, "ISO-8859-1");
+            langs[3] = new String(francaisBytes, "ISO-8859-1");
         } catch (Exception exc) {
         }
         
