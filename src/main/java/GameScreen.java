@@ -357,7 +357,7 @@ public final class GameScreen {
     /**
      * Разбивает текст на строки по '\n'; возвращает массив записей
      */
-    private static String[][] splitRecords(char split_char, char escape_char, String lines) {
+    private static String[][] splitRecords(char splitChar, char escapeChar, String lines) {
         if (lines == null) {
             return null;
         }
@@ -365,21 +365,21 @@ public final class GameScreen {
         StringBuffer strBuffer = new StringBuffer();
         Vector records = new Vector();
         Vector vec = new Vector();
-        int lenght = lines.length();
+        int length = lines.length();
 
-        for (int time = 0; time < lenght; time++) {
+        for (int time = 0; time < length; time++) {
             char x = lines.charAt(time);//x - текущий символ потока
-            if (x == '\n' || x == '\n') {
+            if (x == splitChar || x == escapeChar) {
                 if (strBuffer.length() != 0) {
                     vec.addElement(strBuffer.toString());
                 }
                 strBuffer = new StringBuffer();
-                if (x != '\n' || time + 1 == lines.length()) {
-                    String[] results1 = new String[vec.size()];
-                    for (int i2 = 0; i2 < results1.length; i2++) {
-                        results1[i2] = (String) vec.elementAt(i2);
+                if (x != splitChar || time + 1 == lines.length()) {
+                    String[] record = new String[vec.size()];
+                    for (int k = 0; k < record.length; k++) {
+                        record[k] = (String) vec.elementAt(k);
                     }
-                    records.addElement(results1);
+                    records.addElement(record);
                     vec.removeAllElements();
                 }
             } else if (x != '\r'
@@ -393,7 +393,7 @@ public final class GameScreen {
             results[j] = (String[]) records.elementAt(j);
         }
         
-        if (lenght == 2) {
+        if (length == 2) {
             results[0] = new String[2];
             results[0][0] = null;
             results[0][1] = null;
@@ -957,25 +957,25 @@ public final class GameScreen {
     /**
      * Анимация рамки пункта меню (при нажатии на клавиши)
      */
-    private void drawSlide(Graphics g, String from, String to, int y, boolean dir, int typeFace, int i, int x) {
-        int maxlineWidth = (TextRenderer.fontHeight(typeFace) + Layout.lineSpacing) / 3;//шаг по оси y
+    private void drawSlide(Graphics g, String from, String to, int y, boolean down, int typeFace, int step, int x) {
+        int stepY = (TextRenderer.fontHeight(typeFace) + Layout.lineSpacing) / 3;//шаг по оси y
         TextRenderer.reset();
-        int frame = TextRenderer.stringWidth(from, typeFace, true);
-        int frame1 = TextRenderer.stringWidth(to, typeFace, true);
+        int fromWidth = TextRenderer.stringWidth(from, typeFace, true);
+        int toWidth = TextRenderer.stringWidth(to, typeFace, true);
         
-        if (frame > 108) {
-            frame = 108;
+        if (fromWidth > 108) {
+            fromWidth = 108;
         }
-        if (frame1 > 108) {
-            frame1 = 108;
+        if (toWidth > 108) {
+            toWidth = 108;
         }
         
-        int delta1 = -(frame - frame1) / 6;//шаг изменения по оси x
-        if (dir) {
-            drawHighlight(g, from, i * delta1, y + i * maxlineWidth, typeFace, x);
+        int stepX = -(fromWidth - toWidth) / 6;//шаг изменения по оси x
+        if (down) {
+            drawHighlight(g, from, step * stepX, y + step * stepY, typeFace, x);
             return;
         }
-        drawHighlight(g, from, i * delta1, y - i * maxlineWidth, typeFace, x);
+        drawHighlight(g, from, step * stepX, y - step * stepY, typeFace, x);
     }
     
     /**
@@ -2202,36 +2202,36 @@ public final class GameScreen {
             bais = new ByteArrayInputStream(data);
             is = new DataInputStream(bais);
 
-            int config_length = 0;
-            int badgelist_length = 0;
+            int pieceCount = 0;
+            int placedCount = 0;
             int i = 0, j = 0;
             int[] crd;
-            badgelist_length = is.readInt();
-            config_length = is.readInt();
-            System.out.println("config_length  =" + config_length);
-            Board.config = new int[config_length][7];
-            Board.pieces = new Cell[config_length];
+            placedCount = is.readInt();
+            pieceCount = is.readInt();
+            System.out.println("pieceCount  =" + pieceCount);
+            Board.config = new int[pieceCount][7];
+            Board.pieces = new Cell[pieceCount];
             //read	field	config
-            for (i = 0; i < config_length; i++) {
+            for (i = 0; i < pieceCount; i++) {
                 for (j = 0; j < 7; j++) {
                     Board.config[i][j] = is.readInt();
                     System.out.println(" Grid.config[i][j]  =" + Board.config[i][j]);
                 }
             }
             //create	cells
-            for (i = 0; i < config_length; i++) {
+            for (i = 0; i < pieceCount; i++) {
                 Board.pieces[i] = new Cell(Board.config[i]);
             }
             
             //create	start	config
-            Board.startConfig = new int[config_length][7];
+            Board.startConfig = new int[pieceCount][7];
             for (i = 0; i < Board.config.length; i++) {
                 System.arraycopy(Board.config[i], 0, Board.startConfig[i], 0, Board.config[i].length);
             }
             Random r = new Random(System.currentTimeMillis());
-            int t_inc = (Math.abs(r.nextInt()) % 6);
+            int phase = (Math.abs(r.nextInt()) % 6);
             for (i = 0; i < Board.startConfig.length; i++) {
-                Board.startConfig[i][6] = t_inc;
+                Board.startConfig[i][6] = phase;
             }
             Board.startPieces = new Cell[Board.startConfig.length];
             for (i = 0; i < Board.startConfig.length; i++) {
@@ -2239,14 +2239,14 @@ public final class GameScreen {
             }
             //set	crd	for	cell
             crd = new int[2];
-            for (i = 0; i < badgelist_length; i++) {
+            for (i = 0; i < placedCount; i++) {
                 crd[0] = is.readInt();
                 crd[1] = is.readInt();
                 System.out.println("crd[0]=" + crd[0]);
                 System.out.println("crd[1]=" + crd[1]);
                 Board.cells[crd[1]][crd[0]] = Board.pieces[i];
             }
-            Board.startCoords = new int[config_length << 1];
+            Board.startCoords = new int[pieceCount << 1];
             for (i = 0; i < Board.startCoords.length; i++) {
                 Board.startCoords[i] = is.readInt();
             }
