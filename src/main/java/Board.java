@@ -120,9 +120,9 @@ public final class Board {
 
     /**
      * Отмечает фигуры, у которых каждая связь встречает связь той же кратности у соседа;
-     * flag - после хода игрока: когда отмечены все, уровень пройден
+     * afterMove - после хода игрока: когда отмечены все, уровень пройден
      */
-    public static void refresh(boolean flag) {
+    public static void refresh(boolean afterMove) {
         for (int y = 0; y < 9; y++) {
             for (int x = 0; x < columns; x++) {
                 Cell p = cells[y][x];
@@ -139,7 +139,7 @@ public final class Board {
                 }
             }
         }
-        if (flag && solved()) {
+        if (afterMove && solved()) {
             locked = true;
             winFrame = GameMidlet.frameCounter;
         }
